@@ -1,0 +1,5 @@
+package com.welderen.yhh;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
