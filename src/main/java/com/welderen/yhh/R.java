@@ -383,6 +383,8 @@ public final class R {
         public static final int web_view=0x7f0500a5;
         public static final int zoomin=0x7f050007;
         public static final int zoomout=0x7f050008;
+        public static final int ll_forum=0x7f0500a6;
+        public static final int ll_club=0x7f0500a7;
     }
     public static final class layout {
         public static final int about_us_activity=0x7f030000;

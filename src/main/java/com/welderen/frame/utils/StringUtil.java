@@ -1,0 +1,22 @@
+package com.welderen.frame.utils;
+
+/**
+ * 字符串校验
+ */
+public class StringUtil {
+
+	/**
+	 * 11-digit mainland mobile number, e.g. 13812345678.
+	 */
+	public static boolean isMobileNO(String s) {
+		return s != null && s.matches("1[3-9]\\d{9}");
+	}
+
+	/**
+	 * name@domain.tld
+	 */
+	public static boolean isEmail(String s) {
+		return s != null && s.matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
+	}
+
+}
