@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.welderen.frame.constant.FrameConstant;
 import com.welderen.mjkd.activity.LoginActivity;
 import com.welderen.mjkd.data.UserData;
 import com.welderen.yhh.R;
 
+import java.net.URI;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Backend;
 
 /**
- * Runs each test against a fresh stand-in backend on the app's default address, and drives the
+ * Runs each test against a fresh stand-in backend, and drives the
  * app's screens as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +36,10 @@ public abstract class AppTestBase {
 
 	protected Backend backend;
 
+	/** Starts the stand-in where the app's base-URL setting points (-Dmjkd.server). */
 	@Before
 	public void startBackend() {
-		backend = Backend.start(8080);
+		backend = Backend.start(URI.create(FrameConstant.BASE_URL).getPort());
 	}
 
 	@After
