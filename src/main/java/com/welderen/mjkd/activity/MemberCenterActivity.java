@@ -55,8 +55,8 @@ public class MemberCenterActivity extends MjkdActivity {
 
 	@Override
 	protected void onResume() {
-		// The header is rebuilt on every resume, so changes made on other screens show when the
-		// user returns.
+		// The header and the homework list are rebuilt on every resume, so changes made on other
+		// screens show when the user returns.
 		super.onResume();
 		tv_name.setText(data.getString("NAME"));
 		// The placeholder is set first, so a null or empty ICON still leaves a valid image.
@@ -80,6 +80,7 @@ public class MemberCenterActivity extends MjkdActivity {
 			// hidden for this instance.
 			iv_founding.setVisibility(View.GONE);
 		}
+		mAdapter.refresh();
 	}
 
 	@Override
@@ -116,7 +117,6 @@ public class MemberCenterActivity extends MjkdActivity {
 		data = UserData.getInstance(context);
 		mAdapter = new JobAdapter(context, "", tv_not_job, progress_bar);
 		lv_job.setAdapter(mAdapter);
-		mAdapter.refresh();
 	}
 
 	@Override

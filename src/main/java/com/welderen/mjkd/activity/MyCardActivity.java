@@ -98,7 +98,7 @@ public class MyCardActivity extends MjkdActivity{
 		bt_edit_company.setText("公司：" + data.getString("COMPANY"));
 		bt_edit_job.setText("职务：" + data.getString("JOB"));
 		// Without a stored ICON address, the layout's own image stays.
-		if (data.getString("ICON") != null)
+		if (data.getString("ICON") != null && !data.getString("ICON").equals(""))
 			ImageLoader.getInstance().displayImage(data.getString("ICON"), iv_user_icon);
 		
 	}

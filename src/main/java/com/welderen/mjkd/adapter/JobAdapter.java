@@ -177,11 +177,7 @@ public class JobAdapter extends BaseAdapter {
 				}
 
 				isRequest = false;
-				// tv_not_job is only ever made visible here. Once shown, it stays visible even if
-				// later rows arrive, unless the caller hides it.
-				if (mJobList.size() == 0) {
-					tv_not_job.setVisibility(View.VISIBLE);
-				}
+				tv_not_job.setVisibility(mJobList.size() == 0 ? View.VISIBLE : View.GONE);
 				progress_bar.setVisibility(View.GONE);
 			}
 
