@@ -136,6 +136,7 @@ public class ProductAdapter extends BaseAdapter {
 						JSONObject json = new JSONObject(resMsg);
 						int ret = json.getInt("ret");
 						if (ret == 1) {
+							total = json.getInt("total");
 							JSONArray array = json.getJSONArray("data");
 							doJson(array);
 							CacheDataBase data = new CacheDataBase(mContext);
@@ -147,9 +148,7 @@ public class ProductAdapter extends BaseAdapter {
 						e.printStackTrace();
 					}
 				}
-				// total is updated only in loadmore. This check therefore uses the value from the
-				// last loadmore, or 1 before any. With total 1 and page 1, load-more is turned
-				// off.
+				// total counts pages. With total 2 and page 1, load-more stays on.
 				if (total > page) {
 					mListView.loadmoreEnable(true, false, null);
 				} else {

@@ -2,7 +2,6 @@ package com.welderen.mjkd.weidget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.Gallery;
 
@@ -24,9 +23,12 @@ public class NoticeGallery extends Gallery {
 		return onTouch;
 	}
 
-	/** Scrolls to the next item, animated. */
+	/**
+	 * Moves to the next item. The items are as wide as the gallery, so the next one is not laid
+	 * out yet and a right-key scroll (which scrolls only to a laid-out item) would not move.
+	 */
 	public void next() {
-		onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+		setSelection(getSelectedItemPosition() + 1, true);
 	}
 
 	@Override
