@@ -30,6 +30,8 @@ public final class Backend {
 	private final ExecutorService pool;
 	private final Store store;
 	private final File mediaDir;
+	/** Bytes per second for media replies; 0 sends them at once. */
+	private volatile int mediaRate;
 
 	private Backend(HttpServer server, ExecutorService pool, Store store, File mediaDir) {
 		this.server = server;
@@ -71,6 +73,14 @@ public final class Backend {
 
 	public int port() {
 		return server.getAddress().getPort();
+	}
+
+	/**
+	 * Sends media replies at about this many bytes per second from now on (0: at once), so a
+	 * download stays in progress for a while.
+	 */
+	public void throttle(int bytesPerSecond) {
+		mediaRate = bytesPerSecond;
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -155,7 +165,26 @@ public final class Backend {
 		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
 		byte[] part = new byte[Math.max(0, to - from + 1)];
 		System.arraycopy(bytes, from, part, 0, part.length);
-		send(ex, status, contentType(name), part);
+		if (mediaRate <= 0 || "HEAD".equalsIgnoreCase(ex.getRequestMethod())) {
+			send(ex, status, contentType(name), part);
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Type", contentType(name));
+		ex.sendResponseHeaders(status, part.length == 0 ? -1 : part.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			for (int off = 0; off < part.length; off += 1024) {
+				int rate = mediaRate;
+				if (rate > 0) {
+					try {
+						Thread.sleep(1024 * 1000L / rate);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+				out.write(part, off, Math.min(1024, part.length - off));
+				out.flush();
+			}
+		}
 	}
 
 	private static String contentType(String name) {

@@ -196,7 +196,7 @@ public class DownloadService extends Service {
 				if (!mDownloads.contains(vid)) {
 					deleteDownload(vid);
 					goToDownload(null);
-					handlerDownloadProgress();
+					sendBroadCast();
 				} else {
 					for (int i = 0; i < 2; i++) {
 						if (mThreads[i] != null && mThreads[i].isMe(vid)) {
@@ -218,6 +218,7 @@ public class DownloadService extends Service {
 					mThreads[i] = null;
 				}
 			}
+			mDownloads.clear();
 		}
 	}
 
