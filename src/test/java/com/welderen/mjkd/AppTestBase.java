@@ -23,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -32,6 +36,7 @@ import backend.Backend;
  * app's screens as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.Target20Context.class)
 public abstract class AppTestBase {
 
 	protected Backend backend;
@@ -105,5 +110,21 @@ public abstract class AppTestBase {
 		type(login, R.id.et_login_pwd, "123456");
 		click(login, R.id.bt_login);
 		waitFor(() -> !user().isEmpty());
+	}
+
+	/**
+	 * The app targets SDK 20, where the platform still lets startService take an implicit intent
+	 * (it only logs); Robolectric refuses one whatever the target.
+	 */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class Target20Context extends ShadowContextImpl {
+
+		@Implementation
+		@Override
+		protected void validateServiceIntent(Intent service) {
+			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21) {
+				super.validateServiceIntent(service);
+			}
+		}
 	}
 }

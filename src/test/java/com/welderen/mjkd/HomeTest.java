@@ -154,10 +154,8 @@ public class HomeTest extends AppTestBase {
 		assertEquals("课程内容非常实用，回去马上就能用上。", text(post, R.id.tv_content));
 		assertEquals("张伟", text(post, R.id.tv_time));
 		shadowOf(list).performItemClick(3);
-		Intent videos = shadowOf(teacher).getNextStartedActivity();
-		assertEquals(TeacherVideoActivity.class.getName(), videos.getComponent().getClassName());
-		assertEquals("1", videos.getStringExtra("videoTypeId"));
-		assertEquals("课程精选", videos.getStringExtra("videoTypeName"));
+		TeacherVideoActivity videos = next(teacher, TeacherVideoActivity.class);
+		assertEquals("课程精选", text(videos, R.id.tv_title));
 	}
 
 	@Test
