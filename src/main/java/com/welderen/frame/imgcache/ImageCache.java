@@ -2,7 +2,6 @@ package com.welderen.frame.imgcache;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.util.LruCache;
@@ -10,6 +9,7 @@ import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
 import com.welderen.frame.encode.MD5;
+import com.welderen.frame.utils.BitmapUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -123,7 +123,7 @@ public class ImageCache {
 
 			@Override
 			public void run() {
-				final Bitmap b = local ? decode(new File(src), maxW, maxH) : fetch(src, maxW, maxH);
+				final Bitmap b = local ? BitmapUtils.getBitmapFromFile(new File(src), maxW * maxH) : fetch(src, maxW, maxH);
 				if (b != null) {
 					MEMORY.put(key, b);
 				}
@@ -198,31 +198,12 @@ public class ImageCache {
 				return null;
 			}
 		}
-		Bitmap b = decode(file, maxW, maxH);
+		Bitmap b = BitmapUtils.getBitmapFromFile(file, maxW * maxH);
 		if (b == null) {
 			// Not a picture: fetched again next time.
 			file.delete();
 		}
 		return b;
-	}
-
-	/**
-	 * Decodes the file with the largest power-of-two sample size that keeps it at least maxW x maxH.
-	 */
-	private static Bitmap decode(File file, int maxW, int maxH) {
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(file.getPath(), opts);
-		if (opts.outWidth <= 0 || opts.outHeight <= 0) {
-			return null;
-		}
-		int sample = 1;
-		while (opts.outWidth / (sample * 2) >= maxW && opts.outHeight / (sample * 2) >= maxH) {
-			sample *= 2;
-		}
-		opts.inJustDecodeBounds = false;
-		opts.inSampleSize = sample;
-		return BitmapFactory.decodeFile(file.getPath(), opts);
 	}
 
 }

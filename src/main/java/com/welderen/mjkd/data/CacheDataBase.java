@@ -3,20 +3,16 @@ package com.welderen.mjkd.data;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * 列表缓存: the last reply of each list, by key, with the time it was saved
  */
 public class CacheDataBase {
 
-	private static Helper sHelper;
-
-	private final Helper mHelper;
+	private final DataBaseHelper mHelper;
 
 	public CacheDataBase(Context context) {
-		mHelper = helper(context.getApplicationContext());
+		mHelper = DataBaseHelper.get(context);
 	}
 
 	/**
@@ -57,35 +53,6 @@ public class CacheDataBase {
 	 */
 	private static String key(String key) {
 		return key == null ? "" : key;
-	}
-
-	/**
-	 * One helper per application (tests start a new application each time).
-	 */
-	private static synchronized Helper helper(Context app) {
-		if (sHelper == null || sHelper.mContext != app) {
-			sHelper = new Helper(app);
-		}
-		return sHelper;
-	}
-
-	private static class Helper extends SQLiteOpenHelper {
-
-		final Context mContext;
-
-		Helper(Context context) {
-			super(context, "cache.db", null, 1);
-			mContext = context;
-		}
-
-		@Override
-		public void onCreate(SQLiteDatabase db) {
-			db.execSQL("CREATE TABLE cache (key TEXT PRIMARY KEY, data TEXT, time INTEGER)");
-		}
-
-		@Override
-		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		}
 	}
 
 }

@@ -3,7 +3,6 @@ package com.welderen.mjkd.data;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import com.welderen.mjkd.model.ContactModel;
 
@@ -15,12 +14,11 @@ import java.util.ArrayList;
 public class ContactDataBase {
 
 	private static final String TABLE = "contact";
-	private static Helper sHelper;
 
-	private final Helper mHelper;
+	private final DataBaseHelper mHelper;
 
 	public ContactDataBase(Context context) {
-		mHelper = helper(context.getApplicationContext());
+		mHelper = DataBaseHelper.get(context);
 	}
 
 	/**
@@ -46,36 +44,6 @@ public class ContactDataBase {
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
-		}
-	}
-
-	/**
-	 * One helper per application (tests start a new application each time).
-	 */
-	private static synchronized Helper helper(Context app) {
-		if (sHelper == null || sHelper.mContext != app) {
-			sHelper = new Helper(app);
-		}
-		return sHelper;
-	}
-
-	private static class Helper extends SQLiteOpenHelper {
-
-		final Context mContext;
-
-		Helper(Context context) {
-			super(context, "contact.db", null, 1);
-			mContext = context;
-		}
-
-		@Override
-		public void onCreate(SQLiteDatabase db) {
-			db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, sid TEXT, icon TEXT,"
-					+ " name TEXT, company TEXT, job TEXT, phone TEXT, pinyin TEXT, pykey TEXT)");
-		}
-
-		@Override
-		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		}
 	}
 

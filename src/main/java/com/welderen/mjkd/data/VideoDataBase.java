@@ -3,8 +3,6 @@ package com.welderen.mjkd.data;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import com.welderen.mjkd.model.VideoManageModel;
 import com.welderen.mjkd.model.VideoModel;
@@ -21,12 +19,11 @@ import java.util.HashMap;
 public class VideoDataBase {
 
 	private static final String TABLE = "download";
-	private static Helper sHelper;
 
-	private final Helper mHelper;
+	private final DataBaseHelper mHelper;
 
 	public VideoDataBase(Context context) {
-		mHelper = helper(context.getApplicationContext());
+		mHelper = DataBaseHelper.get(context);
 	}
 
 	/**
@@ -145,37 +142,6 @@ public class VideoDataBase {
 
 	private void update(String vid, ContentValues values) {
 		mHelper.getWritableDatabase().update(TABLE, values, "vid=?", new String[] { vid });
-	}
-
-	/**
-	 * One helper per application (tests start a new application each time).
-	 */
-	private static synchronized Helper helper(Context app) {
-		if (sHelper == null || sHelper.mContext != app) {
-			sHelper = new Helper(app);
-		}
-		return sHelper;
-	}
-
-	private static class Helper extends SQLiteOpenHelper {
-
-		final Context mContext;
-
-		Helper(Context context) {
-			super(context, "video.db", null, 1);
-			mContext = context;
-		}
-
-		@Override
-		public void onCreate(SQLiteDatabase db) {
-			db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, vid TEXT UNIQUE,"
-					+ " vurl TEXT, purl TEXT, title TEXT, filepath TEXT, filesize INTEGER, completed INTEGER,"
-					+ " status INTEGER)");
-		}
-
-		@Override
-		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		}
 	}
 
 }
