@@ -99,6 +99,8 @@ public class MemberCenterActivity extends MjkdActivity {
 		ll_check_in.setOnClickListener(this);
 		ll_job.setOnClickListener(this);
 		rl_head.setOnClickListener(this);
+		findViewById(R.id.ll_forum).setOnClickListener(this);
+		findViewById(R.id.ll_club).setOnClickListener(this);
 		lv_job.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -218,6 +220,12 @@ public class MemberCenterActivity extends MjkdActivity {
 					}
 				});
 			}
+			break;
+		case R.id.ll_forum:
+			startActivity(new Intent(this, ForumActivity.class));
+			break;
+		case R.id.ll_club:
+			startActivity(new Intent(this, ClubActivity.class));
 			break;
 		case R.id.rl_head:
 			Intent intent = new Intent(this, MyCardActivity.class);

@@ -75,12 +75,13 @@ public class ShareActivity extends MjkdActivity {
 	}
 
 	private void sinaAuthorize() {
-		// The first tap only sets the flag. From the second tap on, the dialog shows, until a
+		// The first tap sends. While that share runs, further taps only show the dialog, until a
 		// result clears the flag.
 		if (isReuqest) {
 			mProgressDialog.show();
 		} else {
 			isReuqest = true;
+			shareToSina();
 		}
 	}
 

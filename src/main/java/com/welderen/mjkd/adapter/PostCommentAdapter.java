@@ -167,7 +167,7 @@ public class PostCommentAdapter extends BaseAdapter{
 			return;
 		}
 		isRequest=true;
-		// page advances before the request and stays advanced whatever the result.
+		// page advances before the request and goes back when the request fails.
 		page++;
 		Parameter param =new Parameter("SeasCloudsServices.ashx");
 		param.setParam("t", "GetCommentList");
@@ -192,7 +192,7 @@ public class PostCommentAdapter extends BaseAdapter{
 					}
 					notifyDataSetChanged();
 				} else {
-
+					page--;
 					Toast.makeText(mContext, resMsg, Toast.LENGTH_LONG).show();
 				}
 				

@@ -191,7 +191,7 @@ public class PostsAdapter extends BaseAdapter {
 
 	public void loadmore() {
 		if (!isRequest) {
-			// page is advanced before the request and stays advanced even if the request fails.
+			// page is advanced before the request and set back if the request fails.
 			page++;
 			isRequest = true;
 			Parameter param = new Parameter("SeasCloudsServices.ashx");
@@ -219,6 +219,8 @@ public class PostsAdapter extends BaseAdapter {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+					} else {
+						page--;
 					}
 					if (total > page) {
 						mListView.loadmoreEnable(true, false, null);						

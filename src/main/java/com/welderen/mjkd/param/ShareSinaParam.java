@@ -9,9 +9,10 @@ import java.io.File;
 public class ShareSinaParam extends Parameter {
 
 	public ShareSinaParam(Context context, String content, File file) {
-		// No relative path is given; the absolute upload URL set next takes its place.
+		// No relative path is given; the absolute upload URL set next takes its place (the setting
+		// mjkd.weibo.upload, else Weibo's own).
 		super(null);
-		setRequestUrl("https://upload.api.weibo.com/2/statuses/upload.json");
+		setRequestUrl(System.getProperty("mjkd.weibo.upload", "https://upload.api.weibo.com/2/statuses/upload.json"));
 		setParam("status", content);
 		setParam("pic", file);
 	}

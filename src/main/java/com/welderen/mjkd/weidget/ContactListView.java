@@ -496,7 +496,7 @@ public class ContactListView extends ListView implements
 	private int getPositionForSection(int section) {
 		String key = SECTIONS[section];
 		if (mSelectionMap.containsKey(key)) {
-			return mSelectionMap.get(key);
+			return mSelectionMap.get(key) + getHeaderViewsCount();
 		}
 
 		return -1;
