@@ -135,7 +135,7 @@ public class ClubTest extends AppTestBase {
 
 		// an hour and a minute later
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(
-				RuntimeEnvironment.getApplication().getDatabasePath("cache.db").getPath(), null, 0);
+				RuntimeEnvironment.getApplication().getDatabasePath("mjkd.db").getPath(), null, 0);
 		db.execSQL("UPDATE cache SET time = time - ? WHERE key = ?",
 				new Object[] { 61 * 60 * 1000L, "GroupData" });
 		db.close();
@@ -195,7 +195,7 @@ public class ClubTest extends AppTestBase {
 	/** Names stored in the contact database, in the order stored. */
 	private static String storedContacts() {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(
-				RuntimeEnvironment.getApplication().getDatabasePath("contact.db").getPath(), null,
+				RuntimeEnvironment.getApplication().getDatabasePath("mjkd.db").getPath(), null,
 				SQLiteDatabase.OPEN_READONLY);
 		StringBuilder sb = new StringBuilder();
 		try (Cursor c = db.rawQuery("SELECT name FROM contact ORDER BY _id", null)) {

@@ -212,7 +212,7 @@ public class LesstenPlanAdapter extends BaseAdapter{
 		if(isRequest){
 			return;
 		}
-		// page advances before the request and stays advanced whatever the result.
+		// page advances before the request and goes back if the request fails.
 		page++;
 		isRequest = true;
 		GetLesstenPlanParam param = new GetLesstenPlanParam(page);
@@ -240,7 +240,9 @@ public class LesstenPlanAdapter extends BaseAdapter{
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				} 
+				} else {
+					page--;
+				}
 				if(total>page){
 					mListView.loadmoreEnable(true, false, null);
 				}else {

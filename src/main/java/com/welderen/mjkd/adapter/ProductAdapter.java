@@ -185,7 +185,7 @@ public class ProductAdapter extends BaseAdapter {
 
 	public void loadmore() {
 		if (!isRequest) {
-			// page advances before the request and is kept whatever the outcome.
+			// page advances before the request and goes back if the request fails.
 			page++;
 			isRequest = true;
 			Parameter param = new Parameter("SeasCloudsServices.ashx");
@@ -212,6 +212,8 @@ public class ProductAdapter extends BaseAdapter {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+					} else {
+						page--;
 					}
 					// total counts pages. After page 4 with total 4, paging ends, the final
 					// message is shown and the footer is removed.

@@ -226,7 +226,7 @@ public class TeacherIndexAdapter extends BaseAdapter {
 
 	public void loadmore() {
 		if (!isRequest) {
-			// page is advanced before the request and not restored if it fails.
+			// page is advanced before the request and restored if it fails.
 			page++;
 			isRequest = true;
 			NetWork.doGet(new TeacherIndexParam(page), new TaskHandler() {
@@ -253,6 +253,8 @@ public class TeacherIndexAdapter extends BaseAdapter {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+					} else {
+						page--;
 					}
 					if (total > page) {
 						mListView.loadmoreEnable(true, false, null);

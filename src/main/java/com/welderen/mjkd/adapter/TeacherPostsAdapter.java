@@ -219,6 +219,8 @@ public class TeacherPostsAdapter extends BaseAdapter {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+				} else {
+					page--;
 				}
 				if (total > page) {
 					mListView.loadmoreEnable(true, false, null);

@@ -317,6 +317,7 @@ public class VideoAdapter extends BaseAdapter {
 						e.printStackTrace();
 					}
 				} else {
+					page--;
 					Toast.makeText(mContext, resMsg, Toast.LENGTH_SHORT).show();
 				}
 				// With total 4, loadmore moving page from 3 to 4 disables load more and shows the
