@@ -38,7 +38,6 @@ import com.welderen.yhh.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -413,16 +412,8 @@ public class AccountTest extends AppTestBase {
 		return String.valueOf(((TextView) a.findViewById(id)).getError());
 	}
 
-	private static String rowText(ListView list, int position, int id) {
-		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private static int resId(Activity a, int id) {
 		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
 }

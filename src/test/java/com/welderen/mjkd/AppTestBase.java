@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welderen.frame.constant.FrameConstant;
@@ -97,6 +101,45 @@ public abstract class AppTestBase {
 	protected static String toast() {
 		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** The number of the app's own rows in a list with header and footer rows. */
+	protected static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** A text of the row the list shows at position (header rows counted). */
+	protected static String rowText(ListView list, int position, int id) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** The load-more footer's text, or null while it is hidden. */
+	protected static String footerText(ListView list) {
+		if (list.findViewById(R.id.rl_loadmore).getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		return ((TextView) list.findViewById(R.id.tv_load_msg)).getText().toString();
+	}
+
+	protected static void loadMore(ListView list) {
+		list.findViewById(R.id.rl_loadmore).performClick();
+	}
+
+	/** Drags the list down from its top far enough to release into a refresh. */
+	protected static void pull(ListView list) {
+		list.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 30; y <= 610; y += 20) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 610, 0));
 	}
 
 	protected static UserData user() {

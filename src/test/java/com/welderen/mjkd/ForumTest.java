@@ -19,13 +19,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -348,45 +345,6 @@ public class ForumTest extends AppTestBase {
 			System.clearProperty("backend.data");
 			System.clearProperty("backend.media");
 		}
-	}
-
-	/** Rows of the list's own adapter, without its headers and footers. */
-	private static int rows(ListView list) {
-		ListAdapter a = list.getAdapter();
-		return a.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	private static String rowText(ListView list, int position, int id) {
-		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static View footer(ListView list) {
-		ListAdapter a = list.getAdapter();
-		return a.getView(a.getCount() - 1, null, list);
-	}
-
-	/** The load-more footer's text, or null while it is hidden. */
-	private static String footerText(ListView list) {
-		View f = footer(list);
-		if (f.findViewById(R.id.rl_loadmore).getVisibility() != View.VISIBLE) {
-			return null;
-		}
-		return ((TextView) f.findViewById(R.id.tv_load_msg)).getText().toString();
-	}
-
-	private static void loadMore(ListView list) {
-		footer(list).findViewById(R.id.rl_loadmore).performClick();
-	}
-
-	/** Drags the list down from its top far enough to release into a refresh. */
-	private static void pull(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		for (int y = 30; y <= 610; y += 20) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 610, 0));
 	}
 
 	/** A forum row: its group heading when shown, then its name. */

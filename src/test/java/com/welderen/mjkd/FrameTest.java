@@ -21,14 +21,11 @@ import com.welderen.mjkd.data.VideoDataBase;
 import com.welderen.mjkd.model.VideoModel;
 import com.welderen.mjkd.param.UploadIconParam;
 
-import backend.Backend;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,7 +108,7 @@ public class FrameTest extends AppTestBase {
 		String[] result = send(new Parameter("GetClubList.ashx"), false);
 		assertEquals(String.valueOf(TaskHandler.ERROR), result[0]);
 		assertEquals("网络连接失败，请检查网络", result[1]);
-		backend = Backend.start(backend.port());
+		startBackend();
 	}
 
 	@Test

@@ -16,10 +16,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.welderen.frame.constant.FrameConstant;
 import com.welderen.mjkd.activity.AboutUsActivity;
@@ -45,15 +43,12 @@ import com.welderen.mjkd.weidget.PointsGroup;
 import com.welderen.yhh.R;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import backend.Backend;
 
 /** Home, teacher, courses, products and about (issue 7). */
 public class HomeTest extends AppTestBase {
@@ -72,7 +67,7 @@ public class HomeTest extends AppTestBase {
 		backend.stop();
 		MainActivity offline = open(MainActivity.class);
 		waitFor(() -> text(offline, R.id.tv_notice_loading).equals("公告加载失败，点击重试"));
-		restartBackend();
+		startBackend();
 		click(offline, R.id.tv_notice_loading);
 		waitFor(() -> offline.findViewById(R.id.tv_notice_loading).getVisibility() == View.GONE);
 		PointsGroup loaded = (PointsGroup) offline.findViewById(R.id.pg_selected);
@@ -137,7 +132,7 @@ public class HomeTest extends AppTestBase {
 		click(main, R.id.iv_wangyu);
 		TeacherIndexActivity teacher = next(main, TeacherIndexActivity.class);
 		ListView list = (ListView) teacher.findViewById(R.id.lv_posts);
-		waitFor(() -> footer(list).equals("点击加载更多"));
+		waitFor(() -> "点击加载更多".equals(footerText(list)));
 		assertEquals(10, rows(list));
 		// two header rows come first: a text post, then a video
 		assertEquals("课程内容非常实用，回去马上就能用上。", rowText(list, 2, R.id.tv_content));
@@ -145,9 +140,9 @@ public class HomeTest extends AppTestBase {
 		assertEquals("战略规划第一讲", rowText(list, 3, R.id.tv_title));
 		loadMore(list);
 		waitFor(() -> rows(list) == 12);
-		assertEquals("已显示所有记录", footer(list));
+		assertEquals("已显示所有记录", footerText(list));
 		pull(list);
-		waitFor(() -> rows(list) == 10 && footer(list).equals("点击加载更多"));
+		waitFor(() -> rows(list) == 10 && "点击加载更多".equals(footerText(list)));
 
 		shadowOf(list).performItemClick(2);
 		TeacherPostDetailActivity post = next(teacher, TeacherPostDetailActivity.class);
@@ -168,7 +163,7 @@ public class HomeTest extends AppTestBase {
 		TeacherIntroActivity intro = next(teacher, TeacherIntroActivity.class);
 		waitFor(() -> "简介更新失败，请点击刷新重试".equals(toast()));
 		assertEquals("", text(intro, R.id.tv_intro));
-		restartBackend();
+		startBackend();
 		click(intro, R.id.bt_refresh);
 		waitFor(() -> text(intro, R.id.tv_intro).startsWith("陈老师，资深企业管理顾问"));
 		waitForPicture(intro.findViewById(R.id.iv_image), "teacher.jpg");
@@ -183,10 +178,10 @@ public class HomeTest extends AppTestBase {
 		assertEquals("张伟", rowText(list, 1, R.id.tv_time));
 		loadMore(list);
 		waitFor(() -> rows(list) == 12);
-		assertEquals("已显示所有语录", footer(list));
+		assertEquals("已显示所有语录", footerText(list));
 		assertEquals("推荐给了身边的朋友。", rowText(list, 12, R.id.tv_content));
 		pull(list);
-		waitFor(() -> rows(list) == 10 && footer(list).equals("点击加载更多"));
+		waitFor(() -> rows(list) == 10 && "点击加载更多".equals(footerText(list)));
 		shadowOf(list).performItemClick(2);
 		TeacherPostDetailActivity post = next(posts, TeacherPostDetailActivity.class);
 		assertEquals("老师讲得深入浅出，收获很大。", text(post, R.id.tv_content));
@@ -238,11 +233,11 @@ public class HomeTest extends AppTestBase {
 
 		click(courses, R.id.bt_plan);
 		ListView plans = (ListView) courses.findViewById(R.id.lv_plan);
-		waitFor(() -> footer(plans).equals("点击加载更多"));
+		waitFor(() -> "点击加载更多".equals(footerText(plans)));
 		assertEquals(10, rows(plans));
 		loadMore(plans);
 		waitFor(() -> rows(plans) == 12);
-		assertEquals("已显示所有课程安排", footer(plans));
+		assertEquals("已显示所有课程安排", footerText(plans));
 		assertEquals("财务基础入门（第一期）", rowText(plans, 12, R.id.tv_lessten_name));
 		shadowOf(plans).performItemClick(4);
 		LesstenPlanActivity plan = next(courses, LesstenPlanActivity.class);
@@ -288,13 +283,13 @@ public class HomeTest extends AppTestBase {
 		ProductActivity products = next(main, ProductActivity.class);
 		ListView list = (ListView) products.findViewById(R.id.lv_product);
 		waitFor(() -> rows(list) == 10);
-		assertEquals("点击加载更多", footer(list));
+		assertEquals("点击加载更多", footerText(list));
 		assertEquals("经营管理实战教材", rowText(list, 1, R.id.tv_title));
 		loadMore(list);
 		waitFor(() -> rows(list) == 12);
 		assertEquals("定制保温杯", rowText(list, 12, R.id.tv_title));
 		pull(list);
-		waitFor(() -> rows(list) == 10 && footer(list).equals("点击加载更多"));
+		waitFor(() -> rows(list) == 10 && "点击加载更多".equals(footerText(list)));
 
 		shadowOf(list).performItemClick(1);
 		ProductViewPagerActivity pager = next(products, ProductViewPagerActivity.class);
@@ -322,41 +317,8 @@ public class HomeTest extends AppTestBase {
 		TeacherIndexActivity teacher = open(TeacherIndexActivity.class);
 		click(teacher, R.id.bt_posts);
 		TeacherPostsActivity posts = next(teacher, TeacherPostsActivity.class);
-		waitFor(() -> footer((ListView) posts.findViewById(R.id.lv_posts)).equals("点击加载更多"));
+		waitFor(() -> "点击加载更多".equals(footerText((ListView) posts.findViewById(R.id.lv_posts))));
 		return posts;
-	}
-
-	private void restartBackend() {
-		backend = Backend.start(URI.create(FrameConstant.BASE_URL).getPort());
-	}
-
-	/** The number of the app's own rows in a list with header and footer rows. */
-	private static int rows(ListView list) {
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
-	}
-
-	/** A text of the row the list shows at position (header rows counted). */
-	private static String rowText(ListView list, int position, int id) {
-		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static String footer(ListView list) {
-		View footer = list.findViewById(R.id.rl_loadmore);
-		return footer.getVisibility() == View.VISIBLE
-				? ((TextView) list.findViewById(R.id.tv_load_msg)).getText().toString() : "";
-	}
-
-	private static void loadMore(ListView list) {
-		list.findViewById(R.id.rl_loadmore).performClick();
-	}
-
-	/** Drags the list down far enough to release into a refresh. */
-	private static void pull(ListView list) {
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 450, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 450, 0));
 	}
 
 	/** Taps the middle of the view and lets the double-tap time pass. */

@@ -81,9 +81,6 @@ public class WidgetTest extends AppTestBase {
 		assertEquals(View.VISIBLE, list.findViewById(R.id.pb_refresh).getVisibility());
 	}
 
-	private static String footerText(View list) {
-		return ((android.widget.TextView) list.findViewById(R.id.tv_load_msg)).getText().toString();
-	}
 
 	private static void drag(View v, float fromY, float toY) {
 		long t = SystemClock.uptimeMillis();
