@@ -49,6 +49,7 @@ public class ClubTest extends AppTestBase {
 		waitFor(() -> rows(list) == 2);
 		assertEquals("上海企业家俱乐部", rowText(list, 2, R.id.tv_club_name));
 		assertEquals("物流行业俱乐部", rowText(list, 3, R.id.tv_club_name));
+		list.performItemClick(null, 1, 0);
 		list.performItemClick(null, 3, 0);
 		waitFor(() -> "您不是该俱乐部成员，不能进入论坛".equals(toast()));
 		assertNull(shadowOf(clubs).getNextStartedActivity());

@@ -55,8 +55,8 @@ public class ClubAdapter extends BaseAdapter{
 
 	@Override
 	public ClubModel getItem(int position) {
-		// There is no bounds check, so position must be in 0..getCount()-1.
-		return mClubList.get(position);
+		// null outside the list, e.g. for the header rows
+		return (position < 0 || position >= getCount()) ? null : mClubList.get(position);
 	}
 
 	@Override
