@@ -2,6 +2,10 @@
 // memory while the server runs) and one method per endpoint. Every public entry is synchronized.
 package backend;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,8 +36,6 @@ final class Store {
 	/** Uploaded files by the name they are served under at /media/. */
 	private final Map<String, byte[]> uploads = new HashMap<>();
 	private final List<JSONObject> statuses = new ArrayList<>();
-	/** Chinese character to pinyin syllable, learnt from the seeded members. */
-	private final Map<Character, String> pinyin = new HashMap<>();
 	private int uploadCount;
 
 	Store(JSONObject d) throws JSONException {
@@ -53,15 +55,6 @@ final class Store {
 		products = list(d, "products");
 		clubs = list(d, "clubs");
 		teacher = d.optJSONObject("teacher") != null ? d.getJSONObject("teacher") : new JSONObject();
-		for (JSONObject m : members) {
-			String name = s(m, "S_RealName");
-			String[] syllables = s(m, "S_PinYin").trim().split("\\s+");
-			if (syllables.length == name.length()) {
-				for (int i = 0; i < syllables.length; i++) {
-					pinyin.put(name.charAt(i), syllables[i].toLowerCase());
-				}
-			}
-		}
 	}
 
 	private static List<JSONObject> list(JSONObject d, String key) throws JSONException {
@@ -167,7 +160,6 @@ final class Store {
 		members.add(new JSONObject()
 				.put("ID", nextId(members))
 				.put("S_RealName", name)
-				.put("S_PinYin", pinyinOf(name))
 				.put("S_Company", r.p("company").trim())
 				.put("S_Jobs", r.p("jobs").trim())
 				.put("S_Phone", phone)
@@ -208,7 +200,6 @@ final class Store {
 		String name = s(content, "S_RealName").trim();
 		if (!name.isEmpty()) {
 			m.put("S_RealName", name);
-			m.put("S_PinYin", pinyinOf(name));
 		}
 		for (String k : new String[] {"S_Company", "S_Jobs"}) {
 			String v = s(content, k).trim();
@@ -517,32 +508,28 @@ final class Store {
 
 	private JSONArray contacts(List<JSONObject> list, Request r) throws JSONException {
 		List<JSONObject> sorted = new ArrayList<>(list);
-		sorted.sort(Comparator.comparing(m -> contactPinyin(m)));
+		sorted.sort(Comparator.comparing(m -> pinyinOf(s(m, "S_RealName"))));
 		JSONArray out = new JSONArray();
 		for (JSONObject m : sorted) {
 			out.put(copy(m, "ID", "S_RealName", "S_Company", "S_Jobs", "S_Phone")
 					.put("S_Picture", url(r, s(m, "S_Picture")))
-					.put("S_PinYin", contactPinyin(m)));
+					.put("S_PinYin", pinyinOf(s(m, "S_RealName"))));
 		}
 		return out;
 	}
 
-	private String contactPinyin(JSONObject m) {
-		String py = s(m, "S_PinYin").replace(" ", "");
-		if (py.isEmpty()) {
-			py = pinyinOf(s(m, "S_RealName")).replace(" ", "");
-		}
-		return py.isEmpty() ? "#" : py;
-	}
-
-	private String pinyinOf(String name) {
+	/** The name in toneless pinyin, e.g. "zhangwei"; other characters are kept. */
+	private static String pinyinOf(String name) {
+		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 		StringBuilder sb = new StringBuilder();
 		for (char c : name.toCharArray()) {
-			String py = pinyin.get(c);
-			if (sb.length() > 0) {
-				sb.append(' ');
+			try {
+				String[] py = PinyinHelper.toHanyuPinyinStringArray(c, format);
+				sb.append(py != null && py.length > 0 ? py[0] : String.valueOf(Character.toLowerCase(c)));
+			} catch (BadHanyuPinyinOutputFormatCombination e) {
+				throw new IllegalStateException(e);
 			}
-			sb.append(py != null ? py : String.valueOf(Character.toLowerCase(c)));
 		}
 		return sb.toString();
 	}
