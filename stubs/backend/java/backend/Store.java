@@ -537,20 +537,19 @@ final class Store {
 	// ---- sharing ----
 
 	private JSONObject postShare(Request r) throws JSONException {
-		JSONObject p = find(posts, r.p("pid"));
-		if (p == null) {
-			return fail("帖子不存在");
-		}
-		String pic = s(p, "Picture");
-		return ok(url(r, pic.isEmpty() ? SHARE_PICTURE : pic));
+		return sharePicture(find(posts, r.p("pid")), "帖子不存在", r);
 	}
 
 	private JSONObject feelingShare(Request r) throws JSONException {
-		JSONObject f = find(feelings, r.p("aid"));
-		if (f == null) {
-			return fail("内容不存在");
+		return sharePicture(find(feelings, r.p("aid")), "内容不存在", r);
+	}
+
+	/** The item's own picture, or the common share picture when it has none. */
+	private JSONObject sharePicture(JSONObject item, String missing, Request r) throws JSONException {
+		if (item == null) {
+			return fail(missing);
 		}
-		String pic = s(f, "Picture");
+		String pic = s(item, "Picture");
 		return ok(url(r, pic.isEmpty() ? SHARE_PICTURE : pic));
 	}
 
