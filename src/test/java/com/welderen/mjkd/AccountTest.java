@@ -219,6 +219,7 @@ public class AccountTest extends AppTestBase {
 		click(modify, R.id.bt_modify);
 		waitFor(() -> modify.isFinishing());
 		assertEquals("密码修改成功，请牢记您的新密码", toast());
+		assertEquals("abcdef", user().getString("LoginPwd"));
 
 		user().cleanData();
 		LoginActivity login = open(LoginActivity.class);
@@ -289,6 +290,8 @@ public class AccountTest extends AppTestBase {
 		click(center, R.id.ll_check_in);
 		next(center, MemberIntroActivity.class);
 		click(center, R.id.ll_job);
+		next(center, MemberIntroActivity.class);
+		click(center, R.id.ll_forum);
 		next(center, MemberIntroActivity.class);
 		LesstenPlanActivity plan = openPlan(4);
 		click(plan, R.id.ll_check_in);
@@ -371,6 +374,10 @@ public class AccountTest extends AppTestBase {
 		waitFor(() -> plan.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
 		assertEquals(View.GONE, plan.findViewById(R.id.tv_not_job).getVisibility());
 		assertEquals("降本增效", rowText(jobs, 0, R.id.tv_content));
+
+		// the member center does not show this plan's cached homework
+		backend.stop();
+		assertEquals(0, ((ListView) open(MemberCenterActivity.class).findViewById(R.id.lv_job)).getCount());
 	}
 
 	/** Opens the course plan with the given state from the course list, as a user would. */

@@ -299,6 +299,8 @@ public class ForumTest extends AppTestBase {
 		assertEquals("经营管理 战略规划", forumRow(list, 1));
 		assertEquals("团队建设", forumRow(list, 2));
 		assertEquals("行业交流 制造业", forumRow(list, 3));
+		list.performItemClick(null, 0, 0);
+		assertNull(shadowOf(forum).getNextStartedActivity());
 		list.performItemClick(null, 3, 0);
 		PostsActivity posts = next(forum, PostsActivity.class);
 		assertEquals("21", posts.getIntent().getStringExtra("ID"));

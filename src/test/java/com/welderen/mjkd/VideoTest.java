@@ -99,6 +99,11 @@ public class VideoTest extends AppTestBase {
 		assertEquals("课程精选", text(videos, R.id.tv_title));
 		waitFor(() -> rows(list(videos)) == 10);
 		assertEquals("战略规划第一讲", text(row(list(videos), 0), R.id.tv_title));
+
+		// another type does not show this type's cached videos
+		backend.stop();
+		grid.performItemClick(grid.getChildAt(1), 1, 0);
+		assertEquals(0, rows(list(next(types, TeacherVideoActivity.class))));
 	}
 
 	@Test
@@ -231,27 +236,44 @@ public class VideoTest extends AppTestBase {
 	}
 
 	@Test
-	public void wifiLossStopsDownloadsThatCanThenBeDeleted() throws Exception {
+	public void wifiLossStopsDownloadsThatResumeFromTheirOffsetOrCanBeDeleted() throws Exception {
 		backend.throttle(10 * 1024);
 		TeacherVideoActivity videos = videos();
 		row(list(videos), 0).findViewById(R.id.bt_download).performClick();
 		serve();
 		waitFor(() -> db().getDownloadStatusMap().get("1") == 2);
+		row(list(videos), 1).findViewById(R.id.bt_download).performClick();
+		ListView list = list(manage(videos));
+		long before = db().getDownloaderList().get(0).completed;
+		waitFor(() -> db().getDownloaderList().get(0).completed > before && db().getDownloaderList().get(1).completed > 0);
 
 		wifi(false);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertEquals("wifi连接已断开，请检查网络后继续下载", toast());
-		waitFor(() -> db().getDownloadStatusMap().get("1") == 4);
-		ListView list = list(manage(videos));
-		assertEquals("暂停下载", text(row(list, 0), R.id.tv_status));
+		waitFor(() -> "暂停下载".equals(text(row(list, 0), R.id.tv_status)) && "暂停下载".equals(text(row(list, 1), R.id.tv_status)));
 		ShadowToast.reset();
 		row(list, 0).findViewById(R.id.bt_download).performClick();
 		serve();
 		assertEquals("wifi连接已断开，请检查网络后继续下载", toast());
 		assertEquals(Integer.valueOf(4), db().getDownloadStatusMap().get("1"));
 
-		delete(list, 0);
-		waitFor(() -> rows(list) == 0);
+		// The bytes fetched before the loss are blanked, to see that the resume fetches only the rest.
+		Downloader stopped = db().getDownloaderList().get(0);
+		byte[] fetched = new byte[(int) stopped.completed];
+		try (RandomAccessFile part = new RandomAccessFile(stopped.filePath, "rw")) {
+			part.write(fetched);
+		}
+		wifi(true);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		backend.throttle(0);
+		row(list, 0).findViewById(R.id.bt_download).performClick();
+		serve();
+		waitFor(() -> shown(row(list, 0), R.id.bt_play));
+		byte[] file = Files.readAllBytes(new File(FrameConstant.VIDEO_DIR_PATH + "1.mp4").toPath());
+		assertArrayEquals(fetched, Arrays.copyOf(file, fetched.length));
+
+		delete(list, 1);
+		waitFor(() -> rows(list) == 1);
 	}
 
 	@Test

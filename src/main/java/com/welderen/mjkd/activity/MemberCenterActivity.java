@@ -222,7 +222,12 @@ public class MemberCenterActivity extends MjkdActivity {
 			}
 			break;
 		case R.id.ll_forum:
-			startActivity(new Intent(this, ForumActivity.class));
+			if ("0".equals(UserData.getInstance(context).getString(
+					"LEVEL"))) {
+				startActivity(new Intent(this, MemberIntroActivity.class));
+			} else {
+				startActivity(new Intent(this, ForumActivity.class));
+			}
 			break;
 		case R.id.ll_club:
 			startActivity(new Intent(this, ClubActivity.class));

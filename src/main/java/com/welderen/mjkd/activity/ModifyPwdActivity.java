@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.welderen.frame.https.NetWork;
 import com.welderen.frame.https.TaskHandler;
+import com.welderen.mjkd.data.UserData;
 import com.welderen.mjkd.param.ModifyPwdParam;
 import com.welderen.mjkd.superclass.MjkdActivity;
 import com.welderen.yhh.R;
@@ -79,6 +80,8 @@ public class ModifyPwdActivity extends MjkdActivity {
 							try {
 								int ret = new JSONObject(resMsg).getInt("ret");
 								if (ret == 1) {
+									UserData.getInstance(context).save(
+											"LoginPwd", newPwd1);
 									Toast.makeText(context,
 											"密码修改成功，请牢记您的新密码",
 											Toast.LENGTH_LONG).show();

@@ -60,7 +60,8 @@ public class ForumAdapter extends BaseAdapter{
 
 	@Override
 	public ForumModel getItem(int position) {
-		return mForumList.get(position);
+		// null outside the list, e.g. for the header rows
+		return (position < 0 || position >= getCount()) ? null : mForumList.get(position);
 	}
 
 	@Override

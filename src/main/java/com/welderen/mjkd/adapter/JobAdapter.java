@@ -28,10 +28,7 @@ import org.json.JSONObject;
  * and has empty-state and progress views.
  */
 public class JobAdapter extends BaseAdapter {
-	/**
-	 * The cache key does not include cpid, so the rows shown from the cache are whatever was last
-	 * stored for any cpid.
-	 */
+	/** The cache key is followed by cpid, so each plan keeps its own rows. */
 	private static final String CACHE_KEY = "JobData";
 
 	private Context mContext;
@@ -126,7 +123,7 @@ public class JobAdapter extends BaseAdapter {
 
 			if (isListEmpty()) {// 当Adapter中数据为空时，从本地缓存取数据
 				CacheDataBase data = new CacheDataBase(mContext);
-				String res = data.getCacheData(CACHE_KEY);
+				String res = data.getCacheData(CACHE_KEY + cpid);
 
 				if (res != null) {
 					try {
@@ -166,7 +163,7 @@ public class JobAdapter extends BaseAdapter {
 							notifyDataSetChanged();
 
 							CacheDataBase data = new CacheDataBase(mContext);
-							data.updateCacheData(CACHE_KEY,
+							data.updateCacheData(CACHE_KEY + cpid,
 									json.getString("data"));
 						}
 					} catch (JSONException e) {

@@ -217,7 +217,7 @@ public class VideoAdapter extends BaseAdapter {
 		page = 1;
 		isRequest = true;
 		if (isListEmpty()) {
-			String cacheString = new CacheDataBase(mContext).getCacheData(CACHE_KEY);
+			String cacheString = new CacheDataBase(mContext).getCacheData(CACHE_KEY + videoTypeId);
 			if (cacheString != null) {
 				JSONArray jsonArray;
 				try {
@@ -249,7 +249,7 @@ public class VideoAdapter extends BaseAdapter {
 							total = json.getInt("total");
 							doJson(json.getJSONArray("data"));
 							CacheDataBase dataBase = new CacheDataBase(mContext);
-							dataBase.updateCacheData(CACHE_KEY, json.getString("data"));
+							dataBase.updateCacheData(CACHE_KEY + videoTypeId, json.getString("data"));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

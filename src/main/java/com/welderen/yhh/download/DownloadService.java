@@ -617,11 +617,15 @@ public class DownloadService extends Service {
 							break;
 						case THREAD_STOP:
 							updateDownloadStatus(mDownloader.vid, 4);
-							// Unlike the other cases, no handler message is sent here, because
-							// stopAll has already cleared this thread's slot.
+							// Unlike the other cases, no slot message is sent here, because
+							// stopAll has already cleared this thread's slot. The list is reloaded
+							// so a resume starts from the saved offset, and the refresh shows the
+							// stop.
 							synchronized (mDataBase) {
 								mDataBase.initStatus();
 							}
+							initDownloadList();
+							mHandler.sendEmptyMessage(HANDLER_UPDATE_PROGRESS);
 							break;
 						}
 					}
