@@ -92,8 +92,8 @@ final class Store {
 		case "getvideotypelist": return paged(array(videoTypes, this::videoType, r), r);
 		case "getvideolist": return videoList(r);
 		case "getforumcommunitylist": return ok(array(forums, this::forum, r));
-		case "getclublist":
-		case "getcontactgroup": return ok(array(clubs, this::club, r));
+		case "getclublist": return ok(array(clubs, this::club, r));
+		case "getcontactgroup": return contactGroups(r);
 		case "checkclub": return checkClub(r);
 		case "getcontactlist": return ok(contacts(members, r));
 		case "getcontacts": return clubContacts(r);
@@ -476,6 +476,15 @@ final class Store {
 
 	private JSONObject club(JSONObject c, Request r) throws JSONException {
 		return copy(c, "ID", "ClubName");
+	}
+
+	/** The clubs the member (sid) belongs to. */
+	private JSONObject contactGroups(Request r) throws JSONException {
+		JSONObject m = find(members, r.p("sid"));
+		if (m == null) {
+			return fail("用户不存在");
+		}
+		return ok(array(clubs, (c, q) -> clubMembers(c).contains(m) ? club(c, q) : null, r));
 	}
 
 	private JSONObject checkClub(Request r) throws JSONException {

@@ -101,7 +101,7 @@ public class ClubTest extends AppTestBase {
 
 	@Test
 	public void contactGroupsListTheirMembers() {
-		login("13800000002");
+		login("13800000001");
 		ContactActivity contacts = open(ContactActivity.class);
 		click(contacts, R.id.bt_group);
 		ContactGroupActivity groups = next(contacts, ContactGroupActivity.class);
@@ -121,7 +121,7 @@ public class ClubTest extends AppTestBase {
 
 	@Test
 	public void contactGroupsAreFetchedAgainOnlyAfterAnHour() {
-		login("13800000002");
+		login("13800000001");
 		ContactGroupActivity first = open(ContactGroupActivity.class);
 		waitFor(() -> rows((ListView) first.findViewById(R.id.lv_group)) == 2);
 		backend.stop();
