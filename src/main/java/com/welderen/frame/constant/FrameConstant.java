@@ -3,7 +3,7 @@ package com.welderen.frame.constant;
 import android.os.Environment;
 
 /**
- * 框架常量: the backend address and the app's folders on external storage
+ * The backend address and the app's folders on external storage.
  */
 public class FrameConstant {
 

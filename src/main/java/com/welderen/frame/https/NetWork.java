@@ -15,7 +15,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * HTTP请求: runs each request on a worker thread and reports through the handler
+ * Runs each request on a worker thread and reports through the handler.
  */
 public class NetWork {
 

@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.LinkedHashMap;
 
 /**
- * 请求参数: the request URL and its params (String or File) in the order they were set
+ * The request URL and its params (String or File) in the order they were set.
  */
 public class Parameter {
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * 工作任务结果回调: resultInThread() runs on the worker thread, result() on this handler's looper thread
+ * The worker thread calls resultInThread(); result() then runs on this handler's looper thread.
  */
 public abstract class TaskThreadHandler extends Handler {
 

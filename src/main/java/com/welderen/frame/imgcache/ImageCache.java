@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * 图片加载: memory cache, then disk cache, then HTTP, off the main thread.
+ * Loads pictures from the memory cache, then the disk cache, then HTTP, off the main thread.
  * <p>
  * The view's tag holds the URL it wants. A request whose URL equals the tag is skipped, so callers
  * call setTag(null) to force a reload. The bitmap is set only while the tag still equals its URL.

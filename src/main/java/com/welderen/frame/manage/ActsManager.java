@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * 界面管理: tracks the open activities so they can be finished together. They are held weakly,
+ * Tracks the open activities so they can be finished together. They are held weakly,
  * since an activity destroyed without finish() (e.g. on rotation) is never removed.
  */
 public class ActsManager {

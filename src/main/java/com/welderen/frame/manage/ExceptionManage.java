@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * 异常管理: logs an uncaught exception, then hands it to the previous handler
+ * Logs an uncaught exception, then hands it to the previous handler.
  */
 public class ExceptionManage implements Thread.UncaughtExceptionHandler {
 

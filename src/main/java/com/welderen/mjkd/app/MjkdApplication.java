@@ -6,7 +6,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
- * 应用: keeps the screen size and sets up the image loader
+ * Keeps the screen size and sets up the image loader.
  */
 public class MjkdApplication extends Application {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * 缓存信息: small values in SharedPreferences. Numbers are stored as long, so an int and a long
+ * Small values in SharedPreferences. Numbers are stored as long, so an int and a long
  * saved under the same key read back alike.
  */
 public class CacheData {

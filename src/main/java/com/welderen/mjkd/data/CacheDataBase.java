@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 /**
- * 列表缓存: the last reply of each list, by key, with the time it was saved
+ * The last reply of each list, by key, with the time it was saved.
  */
 public class CacheDataBase {
 

@@ -9,7 +9,7 @@ import com.welderen.mjkd.model.ContactModel;
 import java.util.ArrayList;
 
 /**
- * 通讯录: the stored contacts, in the columns ContactModel(Cursor) reads
+ * The stored contacts, in the columns ContactModel(Cursor) reads.
  */
 public class ContactDataBase {
 

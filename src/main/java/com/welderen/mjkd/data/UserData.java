@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * 用户信息: the logged-in user's values and the saved login, in SharedPreferences
+ * The logged-in user's values and the saved login, in SharedPreferences.
  */
 public class UserData {
 
