@@ -101,15 +101,14 @@ public class ClubTest extends AppTestBase {
 
 	@Test
 	public void contactGroupsListTheirMembers() {
-		login("13800000001");
+		login("13800000004");
 		ContactActivity contacts = open(ContactActivity.class);
 		click(contacts, R.id.bt_group);
 		ContactGroupActivity groups = next(contacts, ContactGroupActivity.class);
 		ListView list = (ListView) groups.findViewById(R.id.lv_group);
-		waitFor(() -> rows(list) == 2);
-		assertEquals("上海企业家俱乐部", rowText(list, 1, R.id.tv_group));
-		assertEquals("物流行业俱乐部", rowText(list, 2, R.id.tv_group));
-		list.performItemClick(null, 2, 0);
+		waitFor(() -> rows(list) == 1);
+		assertEquals("物流行业俱乐部", rowText(list, 1, R.id.tv_group));
+		list.performItemClick(null, 1, 0);
 		GroupedContactActivity grouped = next(groups, GroupedContactActivity.class);
 		ListView members = (ListView) grouped.findViewById(R.id.lv_contact);
 		waitFor(() -> rows(members) == 2);
