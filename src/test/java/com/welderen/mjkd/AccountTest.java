@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ImageView;
@@ -205,6 +206,17 @@ public class AccountTest extends AppTestBase {
 		user().cleanData();
 		login("13800000002");
 		assertEquals(icon, user().getString("ICON"));
+
+		// the camera's photo is still cropped when the screen was recreated while the camera was open
+		Robolectric.setupContentProvider(ForumTest.MediaProvider.class, "media");
+		ActivityController<MyCardActivity> recreated = Robolectric.buildActivity(MyCardActivity.class).setup();
+		click(recreated.get(), R.id.bt_edit_icon);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(recreated.get()).getNextStartedActivity();
+		recreated.recreate();
+		shadowOf(recreated.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+				shadowOf(recreated.get()).getNextStartedActivity().getData());
 	}
 
 	@Test

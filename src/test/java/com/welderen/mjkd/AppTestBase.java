@@ -13,12 +13,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.welderen.frame.constant.FrameConstant;
 import com.welderen.mjkd.activity.LoginActivity;
 import com.welderen.mjkd.data.UserData;
 import com.welderen.yhh.R;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -44,16 +48,45 @@ import backend.Backend;
 public abstract class AppTestBase {
 
 	protected Backend backend;
+	private HttpServer answering;
 
 	/** Starts the stand-in where the app's base-URL setting points (-Dmjkd.server). */
 	@Before
 	public void startBackend() {
+		if (answering != null) {
+			answering.stop(0);
+			answering = null;
+		}
 		backend = Backend.start(URI.create(FrameConstant.BASE_URL).getPort());
 	}
 
 	@After
 	public void stopBackend() {
 		backend.stop();
+		if (answering != null) {
+			answering.stop(0);
+		}
+	}
+
+	/** In the stand-in's place, a server that answers every request with this body, until startBackend. */
+	protected void answerAll(String body) throws IOException {
+		backend.stop();
+		answering = HttpServer.create(new InetSocketAddress(URI.create(FrameConstant.BASE_URL).getPort()), 0);
+		answering.createContext("/", exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		answering.start();
+	}
+
+	/** A load-more answered with this body brings no rows, and the footer offers that page again. */
+	protected void loadMoreFails(ListView list, String body) throws IOException {
+		answerAll(body);
+		loadMore(list);
+		waitFor(() -> "点击加载更多".equals(footerText(list)));
+		startBackend();
 	}
 
 	/** Runs the main looper until the condition holds: replies arrive from worker threads. */

@@ -47,13 +47,17 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import backend.Backend;
 
@@ -111,6 +115,9 @@ public class ForumTest extends AppTestBase {
 		assertEquals("点击加载更多", footerText(list));
 		assertEquals("点击加载更多", footerText(comments));
 		restart(null);
+		// a reply that does not parse brings no rows either
+		loadMoreFails(list, "<html>502 Bad Gateway</html>");
+		loadMoreFails(comments, "<html>502 Bad Gateway</html>");
 		loadMore(list);
 		loadMore(comments);
 		waitFor(() -> rows(list) == 12 && rows(comments) == 12);
@@ -164,18 +171,30 @@ public class ForumTest extends AppTestBase {
 		ListView list = (ListView) posts.findViewById(R.id.lv_posts);
 		waitFor(() -> rows(list) == 10);
 		click(posts, R.id.bt_edit);
-		AddPostActivity add = next(posts, AddPostActivity.class);
-		type(add, R.id.et_title, "展会回顾");
-		type(add, R.id.et_content, "今年展会收获很多。");
+		ActivityController<AddPostActivity> screen = Robolectric.buildActivity(AddPostActivity.class,
+				shadowOf(posts).getNextStartedActivity()).setup();
+		type(screen.get(), R.id.et_title, "展会回顾");
+		type(screen.get(), R.id.et_content, "今年展会收获很多。");
 		// the camera's file address goes through the device's media store
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
-		click(add, R.id.bt_image);
+		click(screen.get(), R.id.bt_image);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-		Intent camera = shadowOf(add).getNextStartedActivityForResult().intent;
+		Intent camera = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		writeJpeg(new File(output.getPath()));
+		// the screen is recreated while the camera is open
+		screen.recreate();
+		AddPostActivity add = screen.get();
+		// the picture is saved in the background, and a submit before it is done waits for it
+		List<Runnable> saving = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(saving::add);
 		shadowOf(add).receiveResult(camera, Activity.RESULT_OK, null);
+		click(add, R.id.bt_edit);
+		assertEquals("图片处理中，请稍后提交", toast());
+		assertFalse(add.isFinishing());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		saving.forEach(Runnable::run);
 		ImageView preview = (ImageView) add.findViewById(R.id.iv_image);
 		waitFor(() -> "64x48".equals(shown(preview)));
 		click(add, R.id.bt_edit);

@@ -53,6 +53,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Home, teacher, courses, products and about (issue 7). */
 public class HomeTest extends AppTestBase {
 
+	/** A reply that is not a success: a page it answers brings no rows. */
+	private static final String BUSY = "{\"ret\":0,\"msg\":\"系统繁忙\"}";
+
 	@Test
 	public void bannerAdvancesByItselfAndRetriesOnceTheStandInIsBack() {
 		MainActivity main = open(MainActivity.class);
@@ -101,7 +104,7 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void aboutUsChecksForUpdateAndDialsTheServiceLine() {
+	public void aboutUsChecksForUpdateAndDialsTheServiceAndSupportLines() {
 		MainActivity main = open(MainActivity.class);
 		click(main, R.id.tv_about);
 		AboutUsActivity about = next(main, AboutUsActivity.class);
@@ -113,6 +116,8 @@ public class HomeTest extends AppTestBase {
 		Intent dial = shadowOf(about).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:4000000000", dial.getDataString());
+		click(about, R.id.bt_technical_support);
+		assertEquals("tel:13000000000", shadowOf(about).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -127,7 +132,7 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void teacherHomeLoadsPagesRefreshesAndOpensPostsAndVideoTypes() {
+	public void teacherHomeLoadsPagesRefreshesAndOpensPostsAndVideoTypes() throws Exception {
 		MainActivity main = open(MainActivity.class);
 		click(main, R.id.iv_wangyu);
 		TeacherIndexActivity teacher = next(main, TeacherIndexActivity.class);
@@ -138,6 +143,7 @@ public class HomeTest extends AppTestBase {
 		assertEquals("课程内容非常实用，回去马上就能用上。", rowText(list, 2, R.id.tv_content));
 		assertEquals("张伟  语录", rowText(list, 2, R.id.tv_time));
 		assertEquals("战略规划第一讲", rowText(list, 3, R.id.tv_title));
+		loadMoreFails(list, BUSY);
 		loadMore(list);
 		waitFor(() -> rows(list) == 12);
 		assertEquals("已显示所有记录", footerText(list));
@@ -170,12 +176,13 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void teacherPostsLoadPagesRefreshAndOpenTheirDetail() {
+	public void teacherPostsLoadPagesRefreshAndOpenTheirDetail() throws Exception {
 		TeacherPostsActivity posts = teacherPosts();
 		ListView list = (ListView) posts.findViewById(R.id.lv_posts);
 		assertEquals(10, rows(list));
 		assertEquals("课程内容非常实用，回去马上就能用上。", rowText(list, 1, R.id.tv_content));
 		assertEquals("张伟", rowText(list, 1, R.id.tv_time));
+		loadMoreFails(list, BUSY);
 		loadMore(list);
 		waitFor(() -> rows(list) == 12);
 		assertEquals("已显示所有语录", footerText(list));
@@ -211,7 +218,7 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void coursesShowIntrosWithOutlineAndPlansPagedToTheirDetail() {
+	public void coursesShowIntrosWithOutlineAndPlansPagedToTheirDetail() throws Exception {
 		MainActivity main = open(MainActivity.class);
 		click(main, R.id.iv_course);
 		LesstensActivity courses = next(main, LesstensActivity.class);
@@ -235,6 +242,7 @@ public class HomeTest extends AppTestBase {
 		ListView plans = (ListView) courses.findViewById(R.id.lv_plan);
 		waitFor(() -> "点击加载更多".equals(footerText(plans)));
 		assertEquals(10, rows(plans));
+		loadMoreFails(plans, BUSY);
 		loadMore(plans);
 		waitFor(() -> rows(plans) == 12);
 		assertEquals("已显示所有课程安排", footerText(plans));
@@ -277,7 +285,7 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void productsLoadPagesRefreshAndOpenTheCubePagerWhoseTapTogglesTheTopBar() {
+	public void productsLoadPagesRefreshAndOpenTheCubePagerWhoseTapTogglesTheTopBar() throws Exception {
 		MainActivity main = open(MainActivity.class);
 		click(main, R.id.iv_product);
 		ProductActivity products = next(main, ProductActivity.class);
@@ -285,6 +293,7 @@ public class HomeTest extends AppTestBase {
 		waitFor(() -> rows(list) == 10);
 		assertEquals("点击加载更多", footerText(list));
 		assertEquals("经营管理实战教材", rowText(list, 1, R.id.tv_title));
+		loadMoreFails(list, BUSY);
 		loadMore(list);
 		waitFor(() -> rows(list) == 12);
 		assertEquals("定制保温杯", rowText(list, 12, R.id.tv_title));

@@ -120,6 +120,7 @@ public class VideoTest extends AppTestBase {
 		assertFalse(shown(row(list, 2), R.id.bt_play) || shown(row(list, 2), R.id.bt_download));
 
 		assertEquals("点击加载更多", text(videos, R.id.tv_load_msg));
+		loadMoreFails(list, "<html>502 Bad Gateway</html>");
 		click(videos, R.id.rl_loadmore);
 		waitFor(() -> rows(list) == 12);
 		assertEquals("现金流管理", text(row(list, 11), R.id.tv_title));
@@ -277,7 +278,7 @@ public class VideoTest extends AppTestBase {
 	}
 
 	@Test
-	public void aDownloadWithoutTwiceItsSizeFreeFailsAndCanBeRetried() throws Exception {
+	public void aDownloadWithoutTwiceItsSizeFreeOrACardFailsAndCanBeRetried() throws Exception {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50, 50);
 		TeacherVideoActivity videos = videos();
 		row(list(videos), 0).findViewById(R.id.bt_download).performClick();
@@ -285,6 +286,12 @@ public class VideoTest extends AppTestBase {
 		waitFor(() -> "下载出错".equals(text(row(list, 0), R.id.tv_status)));
 		assertFalse(shown(row(list(videos), 0), R.id.bt_download) || shown(row(list(videos), 0), R.id.bt_play));
 
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		row(list(videos), 1).findViewById(R.id.bt_download).performClick();
+		serve();
+		waitFor(() -> Integer.valueOf(5).equals(db().getDownloadStatusMap().get("2")));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		row(list, 0).findViewById(R.id.bt_download).performClick();
 		serve();

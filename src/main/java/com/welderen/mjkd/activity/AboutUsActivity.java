@@ -80,7 +80,7 @@ public class AboutUsActivity extends MjkdActivity {
 					Uri.parse("tel:" + "4000000000"));
 			startActivity(intent);
 			break;
-		case R.id.bt_lessten_call:
+		case R.id.bt_technical_support:
 			Intent intent1 = new Intent(Intent.ACTION_DIAL,
 					Uri.parse("tel:" + "13000000000"));
 			startActivity(intent1);

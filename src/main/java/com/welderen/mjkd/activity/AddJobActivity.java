@@ -125,6 +125,8 @@ public class AddJobActivity extends MjkdActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(context, R.string.request_fail,
+								Toast.LENGTH_LONG).show();
 					}
 				} else {
 					Toast.makeText(context, R.string.request_fail,

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -63,7 +64,7 @@ public class AddPostActivity extends MjkdActivity {
 
 	/**
 	 * True from onPreExecute to onPostExecute of SaveImageProgress; while set, another image
-	 * cannot be picked.
+	 * cannot be picked and the post cannot be sent.
 	 */
 	private boolean isCreateImgFile = false;
 
@@ -97,6 +98,21 @@ public class AddPostActivity extends MjkdActivity {
 		mImageFile = null;
 		recycleBmp();
 		super.onDestroy();
+	}
+
+	// The camera's file outlives a recreation of this screen, so its result still finds it.
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mTempFile != null)
+			outState.putString("mTempFile", mTempFile.getPath());
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		if (savedInstanceState.getString("mTempFile") != null)
+			mTempFile = new File(savedInstanceState.getString("mTempFile"));
 	}
 
 	@Override
@@ -293,6 +309,12 @@ public class AddPostActivity extends MjkdActivity {
 
 		if (content.equals("")) {
 			Toast.makeText(context, "怎么可以没有内容呢！", Toast.LENGTH_SHORT).show();
+			return;
+		}
+
+		// The picture is still being saved, so mImageFile is not ready to send.
+		if (isCreateImgFile) {
+			Toast.makeText(context, "图片处理中，请稍后提交", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		mProgressDialog.show();

@@ -96,9 +96,11 @@ public class ModifyPwdActivity extends MjkdActivity {
 											Toast.LENGTH_SHORT).show();
 								}
 							} catch (JSONException e) {
-								// A response that cannot be parsed is only logged. The user sees
-								// no message and the screen stays open.
+								// A response that cannot be parsed is told as a failed request, and
+								// the screen stays open.
 								e.printStackTrace();
+								Toast.makeText(context, R.string.request_fail,
+										Toast.LENGTH_SHORT).show();
 							}
 						} else {
 							// On a failed request, resMsg itself is shown as the error text.

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.InputFilter;
 import android.view.LayoutInflater;
@@ -66,6 +67,7 @@ public class MyCardActivity extends MjkdActivity{
 	private String modifyContent;	//修改编辑内容
 	
 	private boolean isRequest = false;
+	private UploadUserIcon mUploadTask;	//头像保存任务
 	
 	@Override
 	protected int setLayoutResID() {
@@ -141,8 +143,25 @@ public class MyCardActivity extends MjkdActivity{
 	
 	@Override
 	protected void onDestroy() {
-		recycleBmp();
+		// A save still running keeps its bitmap until it ends, and onCancelled recycles it then.
+		if (mUploadTask == null || !mUploadTask.cancel(false))
+			recycleBmp();
 		super.onDestroy();
+	}
+	
+	// The camera's file outlives a recreation of this screen, so its result still finds it.
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mTempFile != null)
+			outState.putString("mTempFile", mTempFile.getPath());
+	}
+	
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		if (savedInstanceState.getString("mTempFile") != null)
+			mTempFile = new File(savedInstanceState.getString("mTempFile"));
 	}
 	
 	/**
@@ -257,7 +276,7 @@ public class MyCardActivity extends MjkdActivity{
 			mIconBitmap = data.getParcelableExtra("data");
 			iv_user_icon.setImageBitmap(mIconBitmap);
 			
-			new UploadUserIcon().execute();
+			mUploadTask = (UploadUserIcon) new UploadUserIcon().execute();
 			break;
 
 		default:
@@ -295,6 +314,11 @@ public class MyCardActivity extends MjkdActivity{
 				mCache.displayImage(iv_user_icon, UserData.getInstance(context).getString("ICON"), -1);
 				Toast.makeText(context, "头像上传失败，请选择后重试", Toast.LENGTH_LONG).show();
 			}
+		}
+		
+		@Override
+		protected void onCancelled(Boolean result) {
+			recycleBmp();
 		}
 		
 	}

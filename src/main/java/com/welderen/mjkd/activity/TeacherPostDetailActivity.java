@@ -155,7 +155,8 @@ public class TeacherPostDetailActivity extends MjkdActivity {
 	 * 获取分享内容图片
 	 */
 	private void getPic() {
-		String index = picUrl.substring(picUrl.lastIndexOf(".") - 1);
+		// The extension of the URL's last path segment, if it has one.
+		String index = picUrl.lastIndexOf(".") > picUrl.lastIndexOf("/") ? picUrl.substring(picUrl.lastIndexOf(".")) : "";
 		// The file name comes from the MD5 of the URL, so the same URL always maps to the same
 		// local path.
 		mPicFile = new File(FrameConstant.SAVE_FILE_DIR_PATH

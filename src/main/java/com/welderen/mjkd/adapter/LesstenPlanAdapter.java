@@ -212,7 +212,7 @@ public class LesstenPlanAdapter extends BaseAdapter{
 		if(isRequest){
 			return;
 		}
-		// page advances before the request and goes back if the request fails.
+		// page advances before the request and goes back if no rows come of it.
 		page++;
 		isRequest = true;
 		GetLesstenPlanParam param = new GetLesstenPlanParam(page);
@@ -220,6 +220,7 @@ public class LesstenPlanAdapter extends BaseAdapter{
 
 			@Override
 			public void result(int what, String resMsg) {
+				boolean loaded = false;
 				if (what == 0) {
 					try {
 						JSONObject json = new JSONObject(resMsg);
@@ -235,12 +236,14 @@ public class LesstenPlanAdapter extends BaseAdapter{
 							}
 							// Appended, not replacing, and not written to the cache.
 							mPlanList.addAll(temp);
+							loaded = true;
 						}
 
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				} else {
+				}
+				if (!loaded) {
 					page--;
 				}
 				if(total>page){

@@ -167,7 +167,7 @@ public class PostCommentAdapter extends BaseAdapter{
 			return;
 		}
 		isRequest=true;
-		// page advances before the request and goes back when the request fails.
+		// page advances before the request and goes back when no rows come of it.
 		page++;
 		Parameter param =new Parameter("SeasCloudsServices.ashx");
 		param.setParam("t", "GetCommentList");
@@ -178,6 +178,7 @@ public class PostCommentAdapter extends BaseAdapter{
 
 			@Override
 			public void result(int what, String resMsg) {
+				boolean loaded = false;
 				if (what == 0) {
 					try {
 						JSONObject json = new JSONObject(resMsg);
@@ -185,6 +186,7 @@ public class PostCommentAdapter extends BaseAdapter{
 						if (ret == 1) {
 							total=json.getInt("total");
 							doJson(json.getJSONArray("data"));
+							loaded = true;
 						}
 
 					} catch (JSONException e) {
@@ -192,8 +194,10 @@ public class PostCommentAdapter extends BaseAdapter{
 					}
 					notifyDataSetChanged();
 				} else {
-					page--;
 					Toast.makeText(mContext, resMsg, Toast.LENGTH_LONG).show();
+				}
+				if (!loaded) {
+					page--;
 				}
 				
 				if(total>page){

@@ -191,7 +191,7 @@ public class PostsAdapter extends BaseAdapter {
 
 	public void loadmore() {
 		if (!isRequest) {
-			// page is advanced before the request and set back if the request fails.
+			// page is advanced before the request and set back if no rows come of it.
 			page++;
 			isRequest = true;
 			Parameter param = new Parameter("SeasCloudsServices.ashx");
@@ -200,6 +200,7 @@ public class PostsAdapter extends BaseAdapter {
 			NetWork.doGet(param, new TaskHandler() {
 				@Override
 				public void result(int resCode, String resMsg) {
+					boolean loaded = false;
 					if (resCode == 0) {
 						try {
 							JSONObject json = new JSONObject(resMsg);
@@ -215,11 +216,13 @@ public class PostsAdapter extends BaseAdapter {
 								}
 								// Appends after the rows already shown.
 								mPostList.addAll(list);
+								loaded = true;
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-					} else {
+					}
+					if (!loaded) {
 						page--;
 					}
 					if (total > page) {

@@ -185,7 +185,7 @@ public class ProductAdapter extends BaseAdapter {
 
 	public void loadmore() {
 		if (!isRequest) {
-			// page advances before the request and goes back if the request fails.
+			// page advances before the request and goes back if no rows come of it.
 			page++;
 			isRequest = true;
 			Parameter param = new Parameter("SeasCloudsServices.ashx");
@@ -194,6 +194,7 @@ public class ProductAdapter extends BaseAdapter {
 			NetWork.doGet(param, new TaskHandler() {
 				@Override
 				public void result(int resCode, String resMsg) {
+					boolean loaded = false;
 					if (resCode == 0) {
 						try {
 							JSONObject json = new JSONObject(resMsg);
@@ -208,11 +209,13 @@ public class ProductAdapter extends BaseAdapter {
 									list.add(model);
 								}
 								mPostList.addAll(list);
+								loaded = true;
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-					} else {
+					}
+					if (!loaded) {
 						page--;
 					}
 					// total counts pages. After page 4 with total 4, paging ends, the final

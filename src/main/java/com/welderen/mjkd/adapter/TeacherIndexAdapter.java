@@ -226,12 +226,13 @@ public class TeacherIndexAdapter extends BaseAdapter {
 
 	public void loadmore() {
 		if (!isRequest) {
-			// page is advanced before the request and restored if it fails.
+			// page is advanced before the request and restored if no rows come of it.
 			page++;
 			isRequest = true;
 			NetWork.doGet(new TeacherIndexParam(page), new TaskHandler() {
 				@Override
 				public void result(int resCode, String resMsg) {
+					boolean loaded = false;
 					if (resCode == 0) {
 						try {
 							JSONObject json = new JSONObject(resMsg);
@@ -249,11 +250,13 @@ public class TeacherIndexAdapter extends BaseAdapter {
 								// Inserting at index getCount() places the new rows after the
 								// existing ones.
 								mPostList.addAll(getCount(), list);
+								loaded = true;
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-					} else {
+					}
+					if (!loaded) {
 						page--;
 					}
 					if (total > page) {

@@ -198,6 +198,7 @@ public class TeacherPostsAdapter extends BaseAdapter {
 
 			@Override
 			public void result(int result, String resMsg) {
+				boolean loaded = false;
 				if (result == 0) {
 					try {
 						JSONObject json = new JSONObject(resMsg);
@@ -213,13 +214,15 @@ public class TeacherPostsAdapter extends BaseAdapter {
 								tempList.add(model);
 							}
 							// Appends to the current list. A page that fails to parse adds
-							// nothing, but page stays incremented.
+							// nothing, and page goes back so the next load-more asks for it again.
 							mPostList.addAll(tempList);
+							loaded = true;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				} else {
+				}
+				if (!loaded) {
 					page--;
 				}
 				if (total > page) {

@@ -297,6 +297,7 @@ public class VideoAdapter extends BaseAdapter {
 
 			@Override
 			public void result(int result, String resMsg) {
+				boolean loaded = false;
 				if (result == 0) {
 					try {
 						JSONObject json = new JSONObject(resMsg);
@@ -312,13 +313,17 @@ public class VideoAdapter extends BaseAdapter {
 								tempList.add(model);
 							}
 							mVideoList.addAll(tempList);
+							loaded = true;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				} else {
-					page--;
 					Toast.makeText(mContext, resMsg, Toast.LENGTH_SHORT).show();
+				}
+				// A page that brought no rows is asked for again by the next load-more.
+				if (!loaded) {
+					page--;
 				}
 				// With total 4, loadmore moving page from 3 to 4 disables load more and shows the
 				// end text.

@@ -91,9 +91,18 @@ public abstract class MjkdActivity extends Activity implements View.OnClickListe
 		}, 500);
 	}
 
-	protected void delayToDo(TimerTask timerTask, long delay) {
-		// Each call makes a new Timer, and the task runs once after delay ms.
-		Timer t = new Timer();
-		t.schedule(timerTask, delay);
+	protected void delayToDo(final TimerTask timerTask, long delay) {
+		// Each call makes a new Timer, and the task runs once after delay ms; the Timer's thread
+		// then ends.
+		final Timer t = new Timer();
+		t.schedule(new TimerTask() {
+
+			@Override
+			public void run() {
+				timerTask.run();
+				t.cancel();
+			}
+
+		}, delay);
 	}
 }

@@ -336,9 +336,14 @@ public class ContactListView extends ListView implements
 				mHandler.sendEmptyMessage(AUTO_REFRESH_SCROLL);
 				if (refreshBarPadding == mTagPadding) {
 					// The status message is sent only when the target status differs. For
-					// REFRESHING it makes updateStatus start the network request.
-					if (lastStatus != status) {
-						mHandler.sendEmptyMessage(AUTO_SCROLL_UPDATE);
+					// REFRESHING it makes updateStatus start the network request. The check and
+					// the end of the scroll happen under the view's lock, so a completeRefresh
+					// either lands before them or sees the scroll over.
+					synchronized (ContactListView.this) {
+						if (lastStatus != status) {
+							mHandler.sendEmptyMessage(AUTO_SCROLL_UPDATE);
+						}
+						isAutoScroll = false;
 					}
 					break;
 				}
@@ -348,7 +353,6 @@ public class ContactListView extends ListView implements
 					e.printStackTrace();
 				}
 			}
-			isAutoScroll = false;
 		}
 	}
 
@@ -618,7 +622,7 @@ public class ContactListView extends ListView implements
 	/**
 	 * 刷新完成
 	 */
-	public void completeRefresh() {
+	public synchronized void completeRefresh() {
 		if (status != REFRESHING)
 			return;
 		// During an auto-scroll, the final status is stored in lastStatus. The runnable then

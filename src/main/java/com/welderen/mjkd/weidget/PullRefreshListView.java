@@ -135,7 +135,7 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
     /**
      * 刷新操作完成，需要调用此方法以恢复刷新条
      */
-    public void completeRefresh() {
+    public synchronized void completeRefresh() {
         if (status == REFRESHING) {
             // While the worker thread is still animating, only the pending target is replaced. The
             // thread's final AUTO_SCROLL_UPDATE then applies REFRESH_NONE, so the padding is not
@@ -363,11 +363,14 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
                 mHandler.sendEmptyMessage(AUTO_REFRESH_SCROLL);
                 if (refreshBarPadding == mTagPadding) {
                     // The handler reads lastStatus when it runs, so completeRefresh can still
-                    // change it.
-                    if (lastStatus != status) {
-                        mHandler.sendEmptyMessage(AUTO_SCROLL_UPDATE);
+                    // change it. The check and the end of the scroll happen under the view's
+                    // lock, so a completeRefresh either lands before them or sees the scroll over.
+                    synchronized (PullRefreshListView.this) {
+                        if (lastStatus != status) {
+                            mHandler.sendEmptyMessage(AUTO_SCROLL_UPDATE);
+                        }
+                        isAutoScroll = false;
                     }
-                    isAutoScroll = false;
                     break;
                 }
                 try {

@@ -211,9 +211,10 @@ public class ShareDialog extends Dialog implements android.view.View.OnClickList
      * 下载图片
      */
     private void getPic() {
-        // The name is built from the URL's MD5, so the same URL always maps to the same file path.
+        // The name is built from the URL's MD5, so the same URL always maps to the same file path,
+        // and ends in the extension of the URL's last path segment, if it has one.
         mPicFile = new File(FrameConstant.SAVE_FILE_DIR_PATH + MD5.md5Encode(picUrl)
-                + picUrl.substring(picUrl.lastIndexOf(".") - 1));
+                + (picUrl.lastIndexOf(".") > picUrl.lastIndexOf("/") ? picUrl.substring(picUrl.lastIndexOf(".")) : ""));
         com.welderen.frame.http.NetWork.download(picUrl, mPicFile, new DownloadListener() {
             @Override
             public void result(int code, String msg) {

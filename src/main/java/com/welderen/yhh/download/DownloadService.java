@@ -579,9 +579,12 @@ public class DownloadService extends Service {
 						threadStatus = THREAD_PAUSE;
 					} finally {
 						try {
-							is.close();
-							raf.close();
-							conn.disconnect();
+							if (is != null)
+								is.close();
+							if (raf != null)
+								raf.close();
+							if (conn != null)
+								conn.disconnect();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -633,14 +636,19 @@ public class DownloadService extends Service {
 					updateDownloadStatus(mDownloader.vid, 5);
 					handlerDownloadOver(getPositionId(), 1);
 				}
-			} 
+			} else {
+				// Without a mounted card the item fails, and its slot is freed for the next one.
+				updateDownloadStatus(mDownloader.vid, 5);
+				handlerDownloadOver(getPositionId(), 1);
+			}
 		}
 		
 		private String getFilePath() {
 			// Builds dir + vid + URL extension + ".part". For vid "abc" and a URL ending ".mp4"
-			// this gives "abc.mp4.part".
+			// this gives "abc.mp4.part"; a last path segment without a dot gives "abc.part".
+			String url = mDownloader.videoUrl;
 			return FrameConstant.VIDEO_DIR_PATH + mDownloader.vid
-					+ mDownloader.videoUrl.substring(mDownloader.videoUrl.lastIndexOf("."))
+					+ (url.lastIndexOf(".") > url.lastIndexOf("/") ? url.substring(url.lastIndexOf(".")) : "")
 					+ ".part";
 		}
 
