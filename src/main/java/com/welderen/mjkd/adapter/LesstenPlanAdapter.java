@@ -106,7 +106,7 @@ public class LesstenPlanAdapter extends BaseAdapter{
 		holder.tv_lessten_name.setText(model.name);
 		holder.tv_lessten_time.setText(model.time);
 		holder.tv_lessten_addr.setText(model.address);
-		// Only statuses 1 to 4 set an icon. Any other value sets nothing, so a recycled row keeps
+		// Statuses 1 to 4 set an icon. Any other value clears it, so a recycled row does not keep
 		// the icon of the row it last showed.
 		switch (model.status) {
 		case 1:
@@ -120,6 +120,9 @@ public class LesstenPlanAdapter extends BaseAdapter{
 			break;
 		case 4:
 			holder.iv_status.setImageResource(R.drawable.lessten_plan_checkin);
+			break;
+		default:
+			holder.iv_status.setImageDrawable(null);
 			break;
 		}
 		return convertView;

@@ -81,10 +81,14 @@ public class VideoTypeAdapter extends BaseAdapter {
 		}
 		VideoTypeModel vtm = getItem(position);
 		vh.tv_name.setText(vtm.name);
-		// When there is no picture, visibility is left unchanged.
+		// When there is no picture, the view is hidden and its bitmap cleared, so a recycled row
+		// does not show the previous type's picture.
 		if (vtm.picture!=null && !vtm.picture.equals("")) {
 			vh.iv_image.setVisibility(View.VISIBLE);
 			mCache.displayImage(vh.iv_image, vtm.picture, R.drawable.default_image);
+		} else {
+			vh.iv_image.setVisibility(View.GONE);
+			vh.iv_image.setImageBitmap(null);
 		}
 		return convertView;
 	}
