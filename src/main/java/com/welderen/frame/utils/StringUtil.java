@@ -19,4 +19,13 @@ public class StringUtil {
 		return s != null && s.matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
 	}
 
+	/**
+	 * The extension of a URL's last path segment with its dot, e.g. ".jpg", or "" when that
+	 * segment has none.
+	 */
+	public static String extension(String url) {
+		int dot = url.lastIndexOf(".");
+		return dot > url.lastIndexOf("/") ? url.substring(dot) : "";
+	}
+
 }

@@ -16,6 +16,7 @@ import com.welderen.frame.http.DownloadListener;
 import com.welderen.frame.https.NetWork;
 import com.welderen.frame.https.Parameter;
 import com.welderen.frame.https.TaskHandler;
+import com.welderen.frame.utils.StringUtil;
 import com.welderen.mjkd.model.TeacherPostModel;
 import com.welderen.mjkd.param.GetTeacherPostSharePicParam;
 import com.welderen.mjkd.superclass.MjkdActivity;
@@ -155,8 +156,7 @@ public class TeacherPostDetailActivity extends MjkdActivity {
 	 * 获取分享内容图片
 	 */
 	private void getPic() {
-		// The extension of the URL's last path segment, if it has one.
-		String index = picUrl.lastIndexOf(".") > picUrl.lastIndexOf("/") ? picUrl.substring(picUrl.lastIndexOf(".")) : "";
+		String index = StringUtil.extension(picUrl);
 		// The file name comes from the MD5 of the URL, so the same URL always maps to the same
 		// local path.
 		mPicFile = new File(FrameConstant.SAVE_FILE_DIR_PATH

@@ -17,6 +17,7 @@ import com.welderen.frame.http.DownloadListener;
 import com.welderen.frame.https.NetWork;
 import com.welderen.frame.https.Parameter;
 import com.welderen.frame.https.TaskHandler;
+import com.welderen.frame.utils.StringUtil;
 import com.welderen.mjkd.activity.ShareActivity;
 import com.welderen.mjkd.param.GetPostSharePicParam;
 import com.welderen.mjkd.param.GetTeacherPostSharePicParam;
@@ -214,7 +215,7 @@ public class ShareDialog extends Dialog implements android.view.View.OnClickList
         // The name is built from the URL's MD5, so the same URL always maps to the same file path,
         // and ends in the extension of the URL's last path segment, if it has one.
         mPicFile = new File(FrameConstant.SAVE_FILE_DIR_PATH + MD5.md5Encode(picUrl)
-                + (picUrl.lastIndexOf(".") > picUrl.lastIndexOf("/") ? picUrl.substring(picUrl.lastIndexOf(".")) : ""));
+                + StringUtil.extension(picUrl));
         com.welderen.frame.http.NetWork.download(picUrl, mPicFile, new DownloadListener() {
             @Override
             public void result(int code, String msg) {

@@ -22,6 +22,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.welderen.frame.constant.FrameConstant;
+import com.welderen.frame.utils.StringUtil;
 import com.welderen.mjkd.activity.VideoManageActivity;
 import com.welderen.mjkd.data.VideoDataBase;
 import com.welderen.mjkd.model.VideoModel;
@@ -646,10 +647,8 @@ public class DownloadService extends Service {
 		private String getFilePath() {
 			// Builds dir + vid + URL extension + ".part". For vid "abc" and a URL ending ".mp4"
 			// this gives "abc.mp4.part"; a last path segment without a dot gives "abc.part".
-			String url = mDownloader.videoUrl;
 			return FrameConstant.VIDEO_DIR_PATH + mDownloader.vid
-					+ (url.lastIndexOf(".") > url.lastIndexOf("/") ? url.substring(url.lastIndexOf(".")) : "")
-					+ ".part";
+					+ StringUtil.extension(mDownloader.videoUrl) + ".part";
 		}
 
 		private boolean checkFile() {
