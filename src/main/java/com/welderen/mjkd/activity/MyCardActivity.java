@@ -276,7 +276,8 @@ public class MyCardActivity extends MjkdActivity{
 			mIconBitmap = data.getParcelableExtra("data");
 			iv_user_icon.setImageBitmap(mIconBitmap);
 			
-			mUploadTask = (UploadUserIcon) new UploadUserIcon().execute();
+			mUploadTask = new UploadUserIcon();
+			mUploadTask.execute();
 			break;
 
 		default:
