@@ -17,6 +17,7 @@ import com.welderen.mjkd.adapter.VideoAdapter;
 import com.welderen.mjkd.superclass.MjkdActivity;
 import com.welderen.mjkd.weidget.PullListView;
 import com.welderen.yhh.R;
+import com.welderen.yhh.download.DownloadConstant;
 
 /**
  * Lists the videos of one category, named by the videoTypeId and videoTypeName extras. While
@@ -71,12 +72,12 @@ public class TeacherVideoActivity extends MjkdActivity {
 
 		// The download service is started by its action string.
 		Intent serviceIntent = new Intent(
-				"com.welderen.yhh.download.DownloadService");
+				DownloadConstant.SERVICE_NAME);
 		startService(serviceIntent);
 
 		lv_videos.startRefresh();
 
-		serviceIntent = new Intent("com.welderen.yhh.download.DownloadService");
+		serviceIntent = new Intent(DownloadConstant.SERVICE_NAME);
 		startService(serviceIntent);
 
 	}
@@ -147,7 +148,7 @@ public class TeacherVideoActivity extends MjkdActivity {
 		IntentFilter myIntentFilter = new IntentFilter();
 		// This action must match the one sent with download status changes, or the list stops
 		// updating.
-		myIntentFilter.addAction("android.yhh.action.download.status.broadcast");
+		myIntentFilter.addAction(DownloadConstant.STATUS_BROADCAST_NAME);
 		// 注册广播
 		registerReceiver(mReceiver, myIntentFilter);
 	}

@@ -17,6 +17,7 @@ import com.welderen.mjkd.adapter.VideoManageAdapter;
 import com.welderen.mjkd.model.VideoManageModel;
 import com.welderen.mjkd.superclass.MjkdActivity;
 import com.welderen.yhh.R;
+import com.welderen.yhh.download.DownloadConstant;
 
 /**
  * Lists downloaded videos. A long-press offers deletion through the download service, and the list
@@ -95,7 +96,7 @@ public class VideoManageActivity extends MjkdActivity implements AdapterView.OnI
         IntentFilter myIntentFilter = new IntentFilter();
         // This action string has to match the one the download side broadcasts, or the list never
         // refreshes.
-        myIntentFilter.addAction("android.yhh.action.download.refresh.broadcast");
+        myIntentFilter.addAction(DownloadConstant.REFRESH_BROADCAST_NAME);
         registerReceiver(mReceiver, myIntentFilter);
     }
 	
@@ -113,8 +114,8 @@ public class VideoManageActivity extends MjkdActivity implements AdapterView.OnI
 						.setPositiveButton("删除", new DialogInterface.OnClickListener(){
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								Intent intent = new Intent("com.welderen.yhh.download.DownloadService");
-								intent.putExtra("ACTTYPE", 22);
+								Intent intent = new Intent(DownloadConstant.SERVICE_NAME);
+								intent.putExtra(DownloadConstant.ACTION_TYPE, DownloadConstant.ACTION_DELETE);
 								intent.putExtra("ID", vid);
 								startService(intent);
 								mManageAdapter.setClickPause();

@@ -21,6 +21,7 @@ import com.welderen.mjkd.model.VideoModel;
 import com.welderen.mjkd.param.GetVideoaram;
 import com.welderen.mjkd.weidget.PullListView;
 import com.welderen.yhh.R;
+import com.welderen.yhh.download.DownloadConstant;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class VideoAdapter extends BaseAdapter {
 		viewHolder.tv_title.setText(model.title);
 
 		mCache.displayImage(viewHolder.iv_image, model.picture, 300, 300, R.drawable.default_image_square);
-		int status = 0;
+		int status = DownloadConstant.STATUS_NONE;
 		// Ids missing from the map count as status 0, so the row offers a download.
 		if (mStatusMap.containsKey(model.id)) {
 			status = mStatusMap.get(model.id);
@@ -115,14 +116,14 @@ public class VideoAdapter extends BaseAdapter {
 
 		// 0: not downloaded, 3: download finished
 		switch (status) {
-		case 0:
+		case DownloadConstant.STATUS_NONE:
 			viewHolder.bt_play.setVisibility(View.GONE);
 			viewHolder.bt_download.setVisibility(View.VISIBLE);
 			// Listeners are set again on every bind because recycled rows keep the previous item's
 			// listener.
 			viewHolder.bt_download.setOnClickListener(new OnDownloadClick(model));
 			break;
-		case 3:
+		case DownloadConstant.STATUS_DOWNLOADED:
 			viewHolder.bt_play.setVisibility(View.VISIBLE);
 			viewHolder.bt_download.setVisibility(View.GONE);
 			viewHolder.bt_play.setOnClickListener(new OnPlayClick(model.id));
@@ -159,8 +160,8 @@ public class VideoAdapter extends BaseAdapter {
 			if (model.video != null) {
 				// The service is started by action name. ACTTYPE 20 and the VideoModel itself
 				// travel as extras, so VideoModel must be a type putExtra accepts.
-				Intent intent = new Intent("com.welderen.yhh.download.DownloadService");
-				intent.putExtra("ACTTYPE", 20);
+				Intent intent = new Intent(DownloadConstant.SERVICE_NAME);
+				intent.putExtra(DownloadConstant.ACTION_TYPE, DownloadConstant.ACTION_ADD);
 				//把参数添加到intent，传递到service中
 				intent.putExtra("MODEL", model);
 				mContext.startService(intent);

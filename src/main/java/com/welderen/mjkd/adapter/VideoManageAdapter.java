@@ -19,6 +19,7 @@ import com.welderen.frame.manage.PhoneManage;
 import com.welderen.mjkd.data.VideoDataBase;
 import com.welderen.mjkd.model.VideoManageModel;
 import com.welderen.yhh.R;
+import com.welderen.yhh.download.DownloadConstant;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public class VideoManageAdapter extends BaseAdapter {
 		// Status codes: 1 waiting, 2 downloading, 3 finished, 4 paused, 5 error. Any other value
 		// leaves the recycled row's buttons and listeners as they were.
 		switch (vm.status) {
-		case 1:
+		case DownloadConstant.STATUS_WAITING_DOWNLOAD:
 			//等待中
 			vh.fl_status.setVisibility(View.VISIBLE);
 			vh.bt_cancel.setVisibility(View.VISIBLE);
@@ -109,7 +110,7 @@ public class VideoManageAdapter extends BaseAdapter {
 			vh.tv_status.setText("等待中");
 			vh.bt_cancel.setOnClickListener(new OnCancelClick(vm.id));
 			break;
-		case 2:
+		case DownloadConstant.STATUS_DOWNLOADING:
 			//下载中
 			vh.fl_status.setVisibility(View.VISIBLE);
 			vh.bt_cancel.setVisibility(View.GONE);
@@ -122,7 +123,7 @@ public class VideoManageAdapter extends BaseAdapter {
 			vh.tv_status.setText("共"+vm.fileSizeInM+"M"+"\n"+"已下载:"+vm.fProgress+"%");
 			vh.bt_pause.setOnClickListener(new OnPauseClick(vm.id));
 			break;
-		case 3:
+		case DownloadConstant.STATUS_DOWNLOADED:
 			//完成
 			vh.fl_status.setVisibility(View.GONE);
 			vh.bt_cancel.setVisibility(View.GONE);
@@ -131,7 +132,7 @@ public class VideoManageAdapter extends BaseAdapter {
 			vh.bt_play.setVisibility(View.VISIBLE);
 			vh.bt_play.setOnClickListener(new OnPlayClick(vm.id,vm.path));
 			break;
-		case 4:
+		case DownloadConstant.STATUS_PAUSE:
 			//暂停
 			vh.fl_status.setVisibility(View.VISIBLE);
 			vh.bt_cancel.setVisibility(View.GONE);
@@ -142,7 +143,7 @@ public class VideoManageAdapter extends BaseAdapter {
 			vh.tv_status.setText("暂停下载");
 			vh.bt_download.setOnClickListener(new OnStartClick(vm.id));
 			break;
-		case 5:
+		case DownloadConstant.STATUS_ERROR:
 			//错误
 			vh.fl_status.setVisibility(View.VISIBLE);
 			vh.bt_cancel.setVisibility(View.GONE);
@@ -183,8 +184,8 @@ public class VideoManageAdapter extends BaseAdapter {
 			// The command is sent once per refresh cycle, which stops repeated taps from queuing
 			// duplicate service calls.
 			if (!isClickPause) {
-				Intent intent=new Intent("com.welderen.yhh.download.DownloadService");
-				intent.putExtra("ACTTYPE", 21);
+				Intent intent=new Intent(DownloadConstant.SERVICE_NAME);
+				intent.putExtra(DownloadConstant.ACTION_TYPE, DownloadConstant.ACTION_PAUSE);
 				intent.putExtra("ID", id);
 				mContext.startService(intent);
 				isClickPause=true;
@@ -202,8 +203,8 @@ public class VideoManageAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			if (!isClickPause) {
-				Intent intent=new Intent("com.welderen.yhh.download.DownloadService");
-				intent.putExtra("ACTTYPE", 22);
+				Intent intent=new Intent(DownloadConstant.SERVICE_NAME);
+				intent.putExtra(DownloadConstant.ACTION_TYPE, DownloadConstant.ACTION_DELETE);
 				intent.putExtra("ID", id);
 				mContext.startService(intent);
 				isClickPause=true;
@@ -221,8 +222,8 @@ public class VideoManageAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			if (!isClickPause) {
-				Intent intent=new Intent("com.welderen.yhh.download.DownloadService");
-				intent.putExtra("ACTTYPE", 23);
+				Intent intent=new Intent(DownloadConstant.SERVICE_NAME);
+				intent.putExtra(DownloadConstant.ACTION_TYPE, DownloadConstant.ACTION_START);
 				intent.putExtra("ID", id);
 				mContext.startService(intent);
 				isClickPause=true;

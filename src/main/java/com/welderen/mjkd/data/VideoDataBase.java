@@ -6,6 +6,7 @@ import android.database.Cursor;
 
 import com.welderen.mjkd.model.VideoManageModel;
 import com.welderen.mjkd.model.VideoModel;
+import com.welderen.yhh.download.DownloadConstant;
 import com.welderen.yhh.download.Downloader;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class VideoDataBase {
 	 */
 	public void initStatus() {
 		ContentValues values = new ContentValues();
-		values.put("status", 4);
+		values.put("status", DownloadConstant.STATUS_PAUSE);
 		mHelper.getWritableDatabase().update(TABLE, values, "status=? OR status=?", new String[] { "1", "2" });
 	}
 
@@ -88,7 +89,7 @@ public class VideoDataBase {
 		values.put("filepath", "");
 		values.put("filesize", 0);
 		values.put("completed", 0);
-		values.put("status", 1);
+		values.put("status", DownloadConstant.STATUS_WAITING_DOWNLOAD);
 		mHelper.getWritableDatabase().replace(TABLE, null, values);
 	}
 

@@ -147,10 +147,10 @@ public class DownloadService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		if (intent != null && intent.hasExtra("ACTTYPE")) {
-			int type = intent.getIntExtra("ACTTYPE", 0);
+		if (intent != null && intent.hasExtra(DownloadConstant.ACTION_TYPE)) {
+			int type = intent.getIntExtra(DownloadConstant.ACTION_TYPE, 0);
 			switch (type) {
-			case 20:
+			case DownloadConstant.ACTION_ADD:
 				if (isWifiConnected) {
 					VideoModel model = (VideoModel) intent
 							.getSerializableExtra("MODEL");
@@ -165,7 +165,7 @@ public class DownloadService extends Service {
 				}
 				
 				break;
-			case 21:
+			case DownloadConstant.ACTION_PAUSE:
 				String vid = intent.getStringExtra("ID");
 				for (int i = 0; i < 2; i++) {
 					if (mThreads[i] != null && mThreads[i].isMe(vid)) {
@@ -174,7 +174,7 @@ public class DownloadService extends Service {
 					}
 				}
 				break;
-			case 23:
+			case DownloadConstant.ACTION_START:
 				vid = intent.getStringExtra("ID");
 				if (isWifiConnected) {
 					if (mThreads[0] == null || mThreads[1] == null) {
@@ -190,7 +190,7 @@ public class DownloadService extends Service {
 					sendBroadCast();
 				}
 				break;
-			case 22:
+			case DownloadConstant.ACTION_DELETE:
 				vid = intent.getStringExtra("ID");
 				// An item that no thread is running is deleted at once. A running one is only
 				// flagged, and its thread deletes it when it ends.
@@ -248,7 +248,7 @@ public class DownloadService extends Service {
 						Downloader d = mDownloadManager.getDownloader(k);
 						// mDownloads holds the vids currently assigned to a thread. An empty slot
 						// takes the first listed item with status 1 that no thread is running.
-						if (d != null && !mDownloads.contains(d.vid) && d.status == 1) {
+						if (d != null && !mDownloads.contains(d.vid) && d.status == DownloadConstant.STATUS_WAITING_DOWNLOAD) {
 							mDownloads.add(d.vid);
 							mThreads[i] = new DownloadThread(i, d);
 							mThreads[i].start();
@@ -370,7 +370,7 @@ public class DownloadService extends Service {
 	 */
 	private void sendBroadCast() {
 		Intent intent = new Intent();
-		intent.setAction("android.yhh.action.download.refresh.broadcast");
+		intent.setAction(DownloadConstant.REFRESH_BROADCAST_NAME);
 		sendBroadcast(intent);
 	}
 	
@@ -380,7 +380,7 @@ public class DownloadService extends Service {
 	 */
 	private void sendStatusBroadCast() {
 		Intent intent = new Intent();
-		intent.setAction("android.yhh.action.download.status.broadcast");
+		intent.setAction(DownloadConstant.STATUS_BROADCAST_NAME);
 		sendBroadcast(intent);
 	}
 	
@@ -543,7 +543,7 @@ public class DownloadService extends Service {
 					}
 				}
 				if (flag) {
-					updateDownloadStatus(mDownloader.vid, 2);
+					updateDownloadStatus(mDownloader.vid, DownloadConstant.STATUS_DOWNLOADING);
 					handlerDownloadProgress();
 					HttpURLConnection conn = null;
 					RandomAccessFile raf = null;
@@ -602,12 +602,12 @@ public class DownloadService extends Service {
 							// the completion notification opens the renamed file.
 							mDownloader.filePath = renameFile.getAbsolutePath();
 							updatePath(mDownloader.vid, renameFile.getAbsolutePath());
-							updateDownloadStatus(mDownloader.vid, 3);
+							updateDownloadStatus(mDownloader.vid, DownloadConstant.STATUS_DOWNLOADED);
 							initDownloadList();
 							handlerDownloadOver(getPositionId(), 0);
 							break;
 						case THREAD_PAUSE:
-							updateDownloadStatus(mDownloader.vid, 4);
+							updateDownloadStatus(mDownloader.vid, DownloadConstant.STATUS_PAUSE);
 							initDownloadList();
 							if (nextVid == null) {
 								handlerDownloadOver(getPositionId(), 1);
@@ -620,7 +620,7 @@ public class DownloadService extends Service {
 							handlerDownloadOver(getPositionId(), 1);
 							break;
 						case THREAD_STOP:
-							updateDownloadStatus(mDownloader.vid, 4);
+							updateDownloadStatus(mDownloader.vid, DownloadConstant.STATUS_PAUSE);
 							// Unlike the other cases, no slot message is sent here, because
 							// stopAll has already cleared this thread's slot. The list is reloaded
 							// so a resume starts from the saved offset, and the refresh shows the
@@ -634,12 +634,12 @@ public class DownloadService extends Service {
 						}
 					}
 				} else {
-					updateDownloadStatus(mDownloader.vid, 5);
+					updateDownloadStatus(mDownloader.vid, DownloadConstant.STATUS_ERROR);
 					handlerDownloadOver(getPositionId(), 1);
 				}
 			} else {
 				// Without a mounted card the item fails, and its slot is freed for the next one.
-				updateDownloadStatus(mDownloader.vid, 5);
+				updateDownloadStatus(mDownloader.vid, DownloadConstant.STATUS_ERROR);
 				handlerDownloadOver(getPositionId(), 1);
 			}
 		}
