@@ -161,7 +161,7 @@ public class AddPostActivity extends MjkdActivity {
 							startActivityForResult(intent, CODE_CAMERA);
 							break;
 						case 1:
-							Intent intent1 = new Intent("android.intent.action.PICK", null);
+							Intent intent1 = new Intent(Intent.ACTION_PICK, null);
 							intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 							startActivityForResult(intent1, CODE_ALBUM);
 							break;

@@ -172,7 +172,7 @@ public class ClubActivity extends MjkdActivity implements
 					// tap.
 					isRequest = false;
 					mProgressDialog.dismiss();
-					if (code == 0) {
+					if (code == OK) {
 						try {
 							JSONObject json = new JSONObject(resMsg);
 							int ret = json.getInt("ret");

@@ -142,31 +142,31 @@ public class LesstenPlanActivity extends MjkdActivity implements
 						@Override
 						public void result(int code, String resMsg) {
 							mProgressDialog.dismiss();
-							if (code == 0) {
+							if (code == OK) {
 								try {
 									JSONObject json = new JSONObject(resMsg);
 									int ret = json.getInt("ret");
 									if (ret == 1)
 										Toast.makeText(context,
-												R.string.check_in_success, 1)
+												R.string.check_in_success, Toast.LENGTH_LONG)
 												.show();
 									else
 										Toast.makeText(context,
-												json.getString("msg"), 1)
+												json.getString("msg"), Toast.LENGTH_LONG)
 												.show();
 								} catch (JSONException e) {
 									e.printStackTrace();
 									Toast.makeText(context,
-											R.string.request_fail, 1).show();
+											R.string.request_fail, Toast.LENGTH_LONG).show();
 								}
 							} else {
 								Toast.makeText(context, R.string.request_fail,
-										1).show();
+										Toast.LENGTH_LONG).show();
 							}
 						}
 					});
 				} else {
-					Toast.makeText(context, "此课程当前不能签到", 1).show();
+					Toast.makeText(context, "此课程当前不能签到", Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -185,7 +185,7 @@ public class LesstenPlanActivity extends MjkdActivity implements
 						@Override
 						public void result(int code, String resMsg) {
 							mProgressDialog.dismiss();
-							if (code == 0) {
+							if (code == OK) {
 								try {
 									JSONObject json = new JSONObject(resMsg);
 									int ret = json.getInt("ret");
@@ -198,21 +198,21 @@ public class LesstenPlanActivity extends MjkdActivity implements
 										startActivity(intentWork);
 									} else
 										Toast.makeText(context,
-												json.getString("msg"), 1)
+												json.getString("msg"), Toast.LENGTH_LONG)
 												.show();
 								} catch (JSONException e) {
 									e.printStackTrace();
 									Toast.makeText(context,
-											R.string.request_fail, 1).show();
+											R.string.request_fail, Toast.LENGTH_LONG).show();
 								}
 							} else {
 								Toast.makeText(context, R.string.request_fail,
-										1).show();
+										Toast.LENGTH_LONG).show();
 							}
 						}
 					});
 				} else {
-					Toast.makeText(context, "此课程当前不能写作业", 1).show();
+					Toast.makeText(context, "此课程当前不能写作业", Toast.LENGTH_LONG).show();
 				}
 			}
 			break;

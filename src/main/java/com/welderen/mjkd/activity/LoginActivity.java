@@ -76,10 +76,10 @@ public class LoginActivity extends MjkdActivity {
 			String pwd = et_login_pwd.getText().toString().trim();
 			if (id.equals("")) {
 				et_login_id.requestFocus();
-				Toast.makeText(context, R.string.input_id, 1).show();
+				Toast.makeText(context, R.string.input_id, Toast.LENGTH_LONG).show();
 			} else if (pwd.equals("")) {
 				et_login_pwd.requestFocus();
-				Toast.makeText(context, R.string.input_pwd, 1).show();
+				Toast.makeText(context, R.string.input_pwd, Toast.LENGTH_LONG).show();
 			} else {
 				data.save("LoginId", id);
 				data.save("LoginPwd", pwd);
@@ -92,12 +92,12 @@ public class LoginActivity extends MjkdActivity {
 					public void result(int code, String resMsg) {
 						isLogin = false;
 						mProgressDialog.dismiss();
-						if (code == 0) {
+						if (code == OK) {
 							try {
 								JSONObject json = new JSONObject(resMsg);
 								int ret = json.getInt("ret");
 								if (ret == 1) {
-									Toast.makeText(context, R.string.login_success, 1).show();
+									Toast.makeText(context, R.string.login_success, Toast.LENGTH_LONG).show();
 									JSONObject info = json.getJSONObject("data");
 									String[] keys = new String[] { "ID", "NAME",
 											"ICON", "COMPANY", "JOB", "PHONE", "EMAIL", "LEVEL" ,"IS_FOUNDING"};
@@ -114,14 +114,14 @@ public class LoginActivity extends MjkdActivity {
 									data.save(keys, values);
 									finish();
 								} else {
-									Toast.makeText(context, R.string.login_fail, 1).show();
+									Toast.makeText(context, R.string.login_fail, Toast.LENGTH_LONG).show();
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
-								Toast.makeText(context, R.string.request_fail, 1).show();
+								Toast.makeText(context, R.string.request_fail, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(context, R.string.request_fail, 1).show();
+							Toast.makeText(context, R.string.request_fail, Toast.LENGTH_LONG).show();
 						}
 					}
 				});

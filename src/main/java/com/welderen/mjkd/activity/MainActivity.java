@@ -172,7 +172,7 @@ public class MainActivity extends MjkdActivity implements
 							// A code of 0 means the request came back. A "ret" of 1 means the
 							// check-in was accepted. Any other ret shows the server's "msg" text.
 							// A body that cannot be parsed is reported as a failed request.
-							if (code == 0) {
+							if (code == OK) {
 								try {
 									JSONObject json = new JSONObject(resMsg);
 									int ret = json.getInt("ret");

@@ -145,7 +145,7 @@ public class MemberCenterActivity extends MjkdActivity {
 					@Override
 					public void result(int code, String resMsg) {
 						mProgressDialog.dismiss();
-						if (code == 0) {
+						if (code == OK) {
 							try {
 								JSONObject json = new JSONObject(resMsg);
 								int ret = json.getInt("ret");
@@ -188,7 +188,7 @@ public class MemberCenterActivity extends MjkdActivity {
 					@Override
 					public void result(int code, String resMsg) {
 						mProgressDialog.dismiss();
-						if (code == 0) {
+						if (code == OK) {
 							try {
 								JSONObject json = new JSONObject(resMsg);
 								int ret = json.getInt("ret");

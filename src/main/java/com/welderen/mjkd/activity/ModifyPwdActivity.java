@@ -76,7 +76,7 @@ public class ModifyPwdActivity extends MjkdActivity {
 					@Override
 					public void result(int code, String resMsg) {
 						isRequest = false;
-						if (code == 0) {
+						if (code == OK) {
 							try {
 								int ret = new JSONObject(resMsg).getInt("ret");
 								if (ret == 1) {

@@ -339,7 +339,7 @@ public class MyCardActivity extends MjkdActivity{
 				// Success needs code 0 and ret 1. A JSON error, any other code or any other ret
 				// counts as failure. The new address in "data" is saved, and the temp file
 				// deleted, only on success.
-				if (code == 0) {
+				if (code == OK) {
 					try {
 						JSONObject json = new JSONObject(resMsg);
 						int ret = json.getInt("ret");
@@ -485,7 +485,7 @@ public class MyCardActivity extends MjkdActivity{
 					mProgressDialog.dismiss();
 					boolean success = false;
 					
-					if (code == 0) {
+					if (code == OK) {
 						try {
 							JSONObject json = new JSONObject(resMsg);
 							int ret = json.getInt("ret");

@@ -171,7 +171,7 @@ public class PostDetailActiity extends MjkdActivity {
                 // Success needs both a zero result code and ret == 1. Unparsable JSON counts as
                 // failure.
                 boolean success = false;
-                if (code == 0) {
+                if (code == OK) {
                     JSONObject json;
                     try {
                         json = new JSONObject(resMsg);

@@ -120,7 +120,7 @@ public class RegisterActivity extends MjkdActivity {
 				public void result(int code, String resMsg) {
 					// Dismissed first, so every outcome, including errors, closes the dialog.
 					mProgressDialog.dismiss();
-					if (code == 0) {
+					if (code == OK) {
 						JSONObject json;
 						try {
 							json = new JSONObject(resMsg);

@@ -97,7 +97,7 @@ public class ShareActivity extends MjkdActivity {
 			public void result(int code, String resMsg) {
 				mProgressDialog.dismiss();
 				isReuqest = false;
-				if (code == 0) {
+				if (code == OK) {
 					// Success also goes through error(), which shows a toast and then finishes the
 					// page.
 					error("已分享到新浪微博");

@@ -140,7 +140,7 @@ public class ContactGroupAdapter extends BaseAdapter{
 			
 			@Override
 			public void result(int code, String resMsg) {
-				if (code == 0) {
+				if (code == OK) {
 					try {
 						JSONObject json = new JSONObject(resMsg);
 						if (json.getInt("ret") == 1) {// 成功获取数据

@@ -154,7 +154,7 @@ public class JobAdapter extends BaseAdapter {
 
 			@Override
 			public void result(int code, String resMsg) {
-				if (code == 0) {
+				if (code == OK) {
 					try {
 						JSONObject json = new JSONObject(resMsg);
 

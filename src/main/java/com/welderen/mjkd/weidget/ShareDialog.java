@@ -184,7 +184,7 @@ public class ShareDialog extends Dialog implements android.view.View.OnClickList
                     boolean success = false;
                     // Success needs transport code 0 and "ret" equal to 1. "data" then holds the
                     // picture URL. A JSON error falls through to the failure branch.
-                    if (code == 0) {
+                    if (code == OK) {
                         try {
                             JSONObject object = new JSONObject(resMsg);
                             int result = object.getInt("ret");
