@@ -266,14 +266,14 @@ public class AddPostActivity extends MjkdActivity {
 			if (bmp != null) {
 				mImageFile = new File(FrameConstant.UPLOAD_FILE_DIR_PATH
 						+ System.currentTimeMillis() + ".jpg");
-				boolean b = BitmapUtils.saveBitmapToImageFile(
+				boolean saved = BitmapUtils.saveBitmapToImageFile(
 						getApplicationContext(), Bitmap.CompressFormat.JPEG,
 						bmp, mImageFile, 90);
 				// The full bitmap is freed once saved; the preview is decoded again from the saved
 				// file in onPostExecute.
 				bmp.recycle();
 				System.gc();
-				return b;
+				return saved;
 			}
 			return false;
 		}

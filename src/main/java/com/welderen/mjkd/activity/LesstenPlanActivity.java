@@ -217,8 +217,8 @@ public class LesstenPlanActivity extends MjkdActivity implements
 			}
 			break;
 		case R.id.bt_login:
-			Intent intentRegister = new Intent(this, LoginActivity.class);
-			startActivity(intentRegister);
+			Intent intentLogin = new Intent(this, LoginActivity.class);
+			startActivity(intentLogin);
 			break;
 		}
 	}

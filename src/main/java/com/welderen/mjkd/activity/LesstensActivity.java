@@ -105,10 +105,10 @@ public class LesstensActivity extends MjkdActivity implements AdapterView.OnItem
 	}
 
 	private void arrowMove(float fromXDelta, float toXDelta) {// 移动箭头和切换Flipper
-		int p = 0;
+		int targetPage = 0;
 		if (fromXDelta == 0)
-			p = 1;
-		if (page == p) {
+			targetPage = 1;
+		if (page == targetPage) {
 			switch (page) {
 			case 0:
 				refreshIntro();
@@ -118,7 +118,7 @@ public class LesstensActivity extends MjkdActivity implements AdapterView.OnItem
 				break;
 			}
 		} else {
-			page = p;
+			page = targetPage;
 			TranslateAnimation translate = new TranslateAnimation(fromXDelta, toXDelta, 0, 0);
 			translate.setDuration(200);
 			AnimationSet animSet = new AnimationSet(false);

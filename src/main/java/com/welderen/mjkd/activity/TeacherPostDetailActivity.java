@@ -156,11 +156,11 @@ public class TeacherPostDetailActivity extends MjkdActivity {
 	 * 获取分享内容图片
 	 */
 	private void getPic() {
-		String index = StringUtil.extension(picUrl);
+		String extension = StringUtil.extension(picUrl);
 		// The file name comes from the MD5 of the URL, so the same URL always maps to the same
 		// local path.
 		mPicFile = new File(FrameConstant.SAVE_FILE_DIR_PATH
-				+ MD5.md5Encode(picUrl) + index);
+				+ MD5.md5Encode(picUrl) + extension);
 
 		com.welderen.frame.http.NetWork.download(picUrl, mPicFile, new DownloadListener() {
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class ProductAdapter extends BaseAdapter {
 	private static final String CACHE_KEY = "Products";
 
-	private ArrayList<ProductModel> mPostList;
+	private ArrayList<ProductModel> mProductList;
 	private Context mContext;
 	private PullListView mListView;
 	private ImageCache mCache;
@@ -39,21 +39,21 @@ public class ProductAdapter extends BaseAdapter {
 		mContext = context;
 		mListView = listView;
 		mCache = cache;
-		mPostList = new ArrayList<ProductModel>();
+		mProductList = new ArrayList<ProductModel>();
 	}
 
 	public boolean isListEmpty() {
-		return mPostList.isEmpty();
+		return mProductList.isEmpty();
 	}
 
 	@Override
 	public int getCount() {
-		return mPostList.size();
+		return mProductList.size();
 	}
 
 	@Override
 	public ProductModel getItem(int index) {
-		return (index < 0 || index >= getCount()) ? null : mPostList.get(index);
+		return (index < 0 || index >= getCount()) ? null : mProductList.get(index);
 	}
 
 	@Override
@@ -179,8 +179,8 @@ public class ProductAdapter extends BaseAdapter {
 			ProductModel model = new ProductModel(obj);
 			list.add(model);
 		}
-		mPostList.clear();
-		mPostList.addAll(list);
+		mProductList.clear();
+		mProductList.addAll(list);
 	}
 
 	public void loadmore() {
@@ -208,7 +208,7 @@ public class ProductAdapter extends BaseAdapter {
 									ProductModel model = new ProductModel(obj);
 									list.add(model);
 								}
-								mPostList.addAll(list);
+								mProductList.addAll(list);
 								loaded = true;
 							}
 						} catch (JSONException e) {

@@ -258,19 +258,19 @@ public class ContactListView extends ListView implements
 			}
 		}
 
-		float mCurrentY = ev.getRawY();
+		float currentY = ev.getRawY();
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN: {
-			lastY = mCurrentY;
+			lastY = currentY;
 			break;
 		}
 		case MotionEvent.ACTION_MOVE: {
-			float delY = mCurrentY - lastY;
+			float delY = currentY - lastY;
 			if (isFirstItemVisible) {
 				// Pulling only changes the header while the first item is visible.
 				updateRefreshBarHeight(delY / OFFSET_RADIO);
 			}
-			lastY = mCurrentY;
+			lastY = currentY;
 			break;
 		}
 		case MotionEvent.ACTION_UP:
@@ -297,26 +297,26 @@ public class ContactListView extends ListView implements
 
 		@Override
 		public void run() {
-			int mTagPadding = 0;
+			int tagPadding = 0;
 			// The target padding is 0 (header fully shown) when refreshing or past the threshold.
 			// Otherwise it is mMinPadding (header hidden).
 			switch (status) {
 			case REFRESHING:
-				mTagPadding = 0;
+				tagPadding = 0;
 				lastStatus = status;
 				break;
 			default:
 				if (refreshBarPadding > mRefreshingPadding) {
-					mTagPadding = 0;
+					tagPadding = 0;
 					lastStatus = REFRESHING;
 				} else {
-					mTagPadding = mMinPadding;
+					tagPadding = mMinPadding;
 					lastStatus = REFRESH_NONE;
 				}
 				break;
 
 			}
-			AccelerateInterpolator tempInterpolator = new AccelerateInterpolator();
+			AccelerateInterpolator interpolator = new AccelerateInterpolator();
 			// This loop runs on its own thread. It only changes the field and posts messages;
 			// header padding and selection are applied in mHandler.
 			while (true) {
@@ -325,16 +325,16 @@ public class ContactListView extends ListView implements
 				// AccelerateInterpolator with no factor returns x*x. Each 20 ms step therefore
 				// moves the header 100*0.81 = 81 px while above the threshold, and 100*0.25 = 25
 				// px below it.
-				int delPadding = (int) (AUTO_SCROLL_DISTANCE * tempInterpolator
+				int delPadding = (int) (AUTO_SCROLL_DISTANCE * interpolator
 						.getInterpolation(factor));
 				refreshBarPadding -= delPadding;
 				// Clamping lets the loop land exactly on the target, so the equality check below
 				// can end it.
-				if (refreshBarPadding <= mTagPadding) {
-					refreshBarPadding = mTagPadding;
+				if (refreshBarPadding <= tagPadding) {
+					refreshBarPadding = tagPadding;
 				}
 				mHandler.sendEmptyMessage(AUTO_REFRESH_SCROLL);
-				if (refreshBarPadding == mTagPadding) {
+				if (refreshBarPadding == tagPadding) {
 					// The status message is sent only when the target status differs. For
 					// REFRESHING it makes updateStatus start the network request. The check and
 					// the end of the scroll happen under the view's lock, so a completeRefresh
@@ -507,12 +507,12 @@ public class ContactListView extends ListView implements
 	}
 
 	/**
-	 * @param fb
+	 * @param dy
 	 *            对headerView进行滚动
 	 */
-	private void updateRefreshBarHeight(float fb) {
-		int mTagPadding = 0;
-		refreshBarPadding += fb;
+	private void updateRefreshBarHeight(float dy) {
+		int tagPadding = 0;
+		refreshBarPadding += dy;
 		switch (status) {
 		case RELESE_TO_REFRESH:
 			if (refreshBarPadding > mMaxPadding) {
@@ -521,7 +521,7 @@ public class ContactListView extends ListView implements
 				updateStatus(REFRESH_NORMAL);
 			}
 
-			mTagPadding = mMinPadding;
+			tagPadding = mMinPadding;
 			break;
 		case REFRESHING:
 			if (refreshBarPadding > mMaxPadding) {
@@ -537,13 +537,13 @@ public class ContactListView extends ListView implements
 				updateStatus(RELESE_TO_REFRESH);
 			}
 
-			mTagPadding = mMinPadding;
+			tagPadding = mMinPadding;
 			break;
 		}
 		header.setPadding(0, refreshBarPadding, 0, 0);
 		// The list is pinned to the top only while the header is away from its resting padding. In
 		// REFRESHING that resting padding is 0, so the pin applies whenever the padding is not 0.
-		if (refreshBarPadding != mTagPadding)
+		if (refreshBarPadding != tagPadding)
 			setSelection(0);
 	}
 

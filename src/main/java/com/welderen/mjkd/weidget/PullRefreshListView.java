@@ -329,21 +329,21 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
         @Override
         public void run() {
             // 将要回到的位置
-            int mTagPadding = 0;
+            int tagPadding = 0;
             // The target is 0 (the bar stays open for a refresh) when already refreshing or
             // released past the threshold. Otherwise it is mMinPadding (collapsed).
             switch (status) {
                 case REFRESHING:
                     lastStatus = status;
-                    mTagPadding = 0;
+                    tagPadding = 0;
                     break;
                 default:
                     if (refreshBarPadding > mRefreshingPadding) {
                         lastStatus = REFRESHING;
-                        mTagPadding = 0;
+                        tagPadding = 0;
                     } else {
                         lastStatus = REFRESH_NONE;
-                        mTagPadding = mMinPadding;
+                        tagPadding = mMinPadding;
                     }
                     break;
             }
@@ -357,11 +357,11 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
                         : 0.5f) * AUTO_SCROLL_DISTANCE);
                 refreshBarPadding -= deltaPadding;
                 // Snapping to the target makes the equality check below exact.
-                if (refreshBarPadding <= mTagPadding) {
-                    refreshBarPadding = mTagPadding;
+                if (refreshBarPadding <= tagPadding) {
+                    refreshBarPadding = tagPadding;
                 }
                 mHandler.sendEmptyMessage(AUTO_REFRESH_SCROLL);
-                if (refreshBarPadding == mTagPadding) {
+                if (refreshBarPadding == tagPadding) {
                     // The handler reads lastStatus when it runs, so completeRefresh can still
                     // change it. The check and the end of the scroll happen under the view's
                     // lock, so a completeRefresh either lands before them or sees the scroll over.

@@ -62,8 +62,8 @@ public class DownloadManager {
 	 * 初始化下载列表
 	 */
 	public void initDownloadList() {
-		VideoDataBase mDataBase = new VideoDataBase(mContext);
-		ArrayList<Downloader> list = mDataBase.getDownloaderList();
+		VideoDataBase dataBase = new VideoDataBase(mContext);
+		ArrayList<Downloader> list = dataBase.getDownloaderList();
 		// Replaces the whole list with the database rows, so entries held only in memory are
 		// dropped.
 		mDownloaderList.clear();

@@ -396,9 +396,9 @@ public class DownloadService extends Service {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean temp = isWifiAvailable();
-			if(!temp) {
-				if (isWifiConnected != temp){
+			boolean wifiAvailable = isWifiAvailable();
+			if(!wifiAvailable) {
+				if (isWifiConnected != wifiAvailable){
 					// The toast appears only on the change from connected to disconnected while a
 					// thread is running. Any connectivity change without wifi stops all downloads.
 					if (mThreads[0] != null || mThreads[1] != null) {
@@ -410,7 +410,7 @@ public class DownloadService extends Service {
 			}
 			// isWifiConnected is static and is read by onStart to refuse adding or resuming
 			// downloads.
-			isWifiConnected = temp;
+			isWifiConnected = wifiAvailable;
 		}
 
 	}
@@ -592,12 +592,12 @@ public class DownloadService extends Service {
 						switch (threadStatus) {
 						case THREAD_NONE:
 							String oldFilePath = mDownloader.filePath;
-							File newOne = new File(oldFilePath);
+							File oldFile = new File(oldFilePath);
 							// Cuts off everything after the last dot. "abc.mp4.part" becomes
 							// "abc.mp4", the final name of a finished download.
 							String renameFilePath = oldFilePath.substring(0, oldFilePath.lastIndexOf("."));
 							File renameFile = new File(renameFilePath);
-							newOne.renameTo(renameFile);
+							oldFile.renameTo(renameFile);
 							// The new path is set on the downloader before handlerDownloadOver, so
 							// the completion notification opens the renamed file.
 							mDownloader.filePath = renameFile.getAbsolutePath();
