@@ -74,8 +74,7 @@ public class ForumActivity extends MjkdActivity implements AdapterView.OnItemCli
 			Intent i = new Intent(this, PostsActivity.class);
 			// The title is "group - forum". For example, group "A" and forum "B" give "A - B". A
 			// null group name shows as "null".
-			i.putExtra("CONTENT", new StringBuilder(String.valueOf(model.group_name)).append(
-					" - ").append(model.forum_name).toString());
+			i.putExtra("CONTENT", model.group_name + " - " + model.forum_name);
 			i.putExtra("ID", model.forum_id);
 			startActivity(i);
 		}

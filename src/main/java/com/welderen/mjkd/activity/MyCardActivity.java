@@ -299,8 +299,7 @@ public class MyCardActivity extends MjkdActivity{
 			if (mTempFile != null && mTempFile.exists())
 				mTempFile.delete();
 			mTempFile = new File(FrameConstant.UPLOAD_FILE_DIR_PATH + System.currentTimeMillis() + ".jpg");
-			boolean b = BitmapUtils.saveBitmapToImageFile(context, Bitmap.CompressFormat.JPEG, mIconBitmap, mTempFile, 90);
-			return b;
+			return BitmapUtils.saveBitmapToImageFile(context, Bitmap.CompressFormat.JPEG, mIconBitmap, mTempFile, 90);
 		}
 
 		@Override
@@ -355,7 +354,7 @@ public class MyCardActivity extends MjkdActivity{
 						e.printStackTrace();
 					}
 				}
-				if (success == false) {
+				if (!success) {
 					iv_user_icon.setTag(null);
 					mCache.displayImage(iv_user_icon, UserData.getInstance(context).getString("ICON"), -1);
 					Toast.makeText(context, "头像上传失败，请选择后重试", Toast.LENGTH_LONG).show();
@@ -518,7 +517,7 @@ public class MyCardActivity extends MjkdActivity{
 							e.printStackTrace();
 						}
 					}
-					if (success == false) {
+					if (!success) {
 						Toast.makeText(context, "信息修改失败，请重试", Toast.LENGTH_LONG).show();
 						switch (modifyType) {
 						case 0:

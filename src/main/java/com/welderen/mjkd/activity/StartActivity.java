@@ -115,9 +115,7 @@ public class StartActivity extends Activity implements Runnable {
 							values[3] = data.getString("S_Company");
 							values[4] = data.getString("S_Jobs");
 							values[5] = data.getString("S_Phone");
-							UserData data1 = UserData
-									.getInstance(getApplicationContext());
-							data1.save(keys, values);
+							UserData.getInstance(getApplicationContext()).save(keys, values);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

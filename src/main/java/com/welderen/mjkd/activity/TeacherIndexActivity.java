@@ -80,7 +80,7 @@ public class TeacherIndexActivity extends MjkdActivity implements AdapterView.On
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) iv_image.getLayoutParams();
 		// The image is 0.534 of the screen width tall. For example, 1080 px wide gives 576 px.
-		lp.height = (int) ((float) displayMetrics.widthPixels * 0.534f);
+		lp.height = (int) (displayMetrics.widthPixels * 0.534f);
 		iv_image.setLayoutParams(lp);
 
 		lv_posts.addHeaderView(headerView);
@@ -123,8 +123,7 @@ public class TeacherIndexActivity extends MjkdActivity implements AdapterView.On
 			long id) {
 		// Two list rows come before the adapter data, one of them the header added above. Position
 		// 2 is adapter item 0. A null model from getItem is ignored.
-		int pos = position - 2;
-		TeacherIndexModel model = mIndexAdapter.getItem(pos);
+		TeacherIndexModel model = mIndexAdapter.getItem(position - 2);
 		if (model != null) {
 			// Type 1 opens a post only when a post model is present. Type 2 passes the category id
 			// and name under the extra keys that TeacherVideoActivity reads.

@@ -69,8 +69,7 @@ public class TeacherPostsActivity extends MjkdActivity implements
 			long id) {
 		// One list row comes before the adapter data, so position 1 is item 0. A null model from
 		// getItem is ignored.
-		int pos = position - 1;
-		TeacherPostModel model = mPostsAdapter.getItem(pos);
+		TeacherPostModel model = mPostsAdapter.getItem(position - 1);
 		if (model != null) {
 			Intent intent = new Intent(this, TeacherPostDetailActivity.class);
 			intent.putExtra("MODEL", model);

@@ -112,7 +112,7 @@ public class TeacherVideoActivity extends MjkdActivity {
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) iv_image
 				.getLayoutParams();
-		lp.height = (int) ((float) displayMetrics.widthPixels * 0.534f);
+		lp.height = (int) (displayMetrics.widthPixels * 0.534f);
 		iv_image.setLayoutParams(lp);
 
 		lv_videos.addHeaderView(view);

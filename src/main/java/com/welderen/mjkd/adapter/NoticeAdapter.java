@@ -96,7 +96,7 @@ public class NoticeAdapter extends BaseAdapter{
 			iv_notice=new ImageView(mContext);
 			// Gallery.LayoutParams because the views are children of a Gallery. Every image has
 			// the fixed size passed to the constructor.
-			android.widget.Gallery.LayoutParams params=new Gallery.LayoutParams(width, height);
+			Gallery.LayoutParams params=new Gallery.LayoutParams(width, height);
 			iv_notice.setLayoutParams(params);
 			iv_notice.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		}else{

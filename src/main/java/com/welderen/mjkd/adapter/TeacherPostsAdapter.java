@@ -84,7 +84,7 @@ public class TeacherPostsAdapter extends BaseAdapter {
 
 			convertView.setTag(viewHolder);
 		} else {
-			viewHolder = (TeacherPostsAdapter.ViewHolder) convertView.getTag();
+			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
 		TeacherPostModel model = getItem(position);

@@ -8,7 +8,7 @@ public class GetVideoaram extends Parameter{
 		super("GetVideoList.ashx");
 		setParam("page", String.valueOf(page));
 		// With a null id no "vtid" key is sent, and only the page goes.
-		if(id!=null)setParam("vtid", String.valueOf(id));
+		if(id!=null)setParam("vtid", id);
 	}
 
 }
