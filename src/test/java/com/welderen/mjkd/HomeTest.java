@@ -50,7 +50,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Home, teacher, courses, products and about (issue 7). */
+/** Home, teacher, courses, products and about. */
 public class HomeTest extends AppTestBase {
 
 	/** A reply that is not a success: a page it answers brings no rows. */
