@@ -179,7 +179,7 @@ public class TeacherIndexAdapter extends BaseAdapter {
 						int ret = json.getInt("ret");
 						if (ret == 1) {
 							total = json.getInt("total");
-							Log.i("asdasdsad", total + " page");
+							Log.i("TeacherIndexAdapter", total + " page");
 							JSONArray array = json.getJSONArray("data");
 							doJson(array);
 							CacheDataBase data = new CacheDataBase(mContext);
