@@ -154,9 +154,9 @@ public class AddPostActivity extends MjkdActivity {
 									+ System.currentTimeMillis() + ".jpg");
 							Intent intent = new Intent(
 									MediaStore.ACTION_IMAGE_CAPTURE);
-							Uri mImageCaptureUri = Uri.fromFile(mTempFile);
+							Uri imageCaptureUri = Uri.fromFile(mTempFile);
 							intent.putExtra(MediaStore.EXTRA_OUTPUT,
-									mImageCaptureUri);
+									imageCaptureUri);
 							intent.putExtra("return-data", false);
 							startActivityForResult(intent, CODE_CAMERA);
 							break;

@@ -86,8 +86,8 @@ public class ClubActivity extends MjkdActivity implements
 	}
 
 	private void setListHeader() {
-		LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = mInflater
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View view = inflater
 				.inflate(R.layout.list_header_of_club_activity, null);
 		iv_image = (ImageView) view.findViewById(R.id.iv_image);
 		iv_user_icon = (ImageView) view.findViewById(R.id.iv_user_icon);
@@ -107,8 +107,8 @@ public class ClubActivity extends MjkdActivity implements
 	@Override
 	protected void onResume() {
 		iv_user_icon.setTag(null);
-		UserData mUserData = UserData.getInstance(context);
-		mCache.displayImage(iv_user_icon, mUserData.getString("ICON"),
+		UserData userData = UserData.getInstance(context);
+		mCache.displayImage(iv_user_icon, userData.getString("ICON"),
 				R.drawable.default_user_icon);
 		bt_user.setText(UserData.getInstance(context).getString("NAME"));
 		super.onResume();

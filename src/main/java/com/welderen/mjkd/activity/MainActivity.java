@@ -118,13 +118,13 @@ public class MainActivity extends MjkdActivity implements
 
 	@SuppressWarnings("deprecation")
 	private void resetSize() {
-		DemenUtil mDemenUtil = new DemenUtil(context);
-		int adHeight = (int) (mDemenUtil.getWidthPx() * 0.534f);
+		DemenUtil demenUtil = new DemenUtil(context);
+		int adHeight = (int) (demenUtil.getWidthPx() * 0.534f);
 		LinearLayout.LayoutParams adParams = (LinearLayout.LayoutParams) fl_notice.getLayoutParams();
 		adParams.height = adHeight;
 		fl_notice.setLayoutParams(adParams);
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) iv_wangyu.getLayoutParams();
-		int btn_height = (int) (mDemenUtil.getWidthPx() * 0.441f);
+		int btn_height = (int) (demenUtil.getWidthPx() * 0.441f);
 		params.height = btn_height;
 		iv_wangyu.getLayoutParams().height = btn_height;
 		iv_course.getLayoutParams().height = btn_height;
@@ -134,7 +134,7 @@ public class MainActivity extends MjkdActivity implements
 		// The adapter is given the banner's pixel size, so it can only be built after adHeight is
 		// known.
 		mNoticeAdapter = new NoticeAdapter(context, mCache,
-				mDemenUtil.getWidthPx(), adHeight, tv_notice_loading);
+				demenUtil.getWidthPx(), adHeight, tv_notice_loading);
 		gl_notice.setAdapter(mNoticeAdapter);
 	}
 

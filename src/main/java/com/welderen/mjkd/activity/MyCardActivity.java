@@ -199,8 +199,8 @@ public class MyCardActivity extends MjkdActivity{
 							// arrives.
 							mTempFile = new File(FrameConstant.UPLOAD_FILE_DIR_PATH + System.currentTimeMillis() + ".jpg");
 							Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-							Uri mImageCaptureUri = Uri.fromFile(mTempFile);
-							intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
+							Uri imageCaptureUri = Uri.fromFile(mTempFile);
+							intent.putExtra(MediaStore.EXTRA_OUTPUT, imageCaptureUri);
 							// The photo goes only to the file, not into the result extras.
 							intent.putExtra("return-data", false);
 							startActivityForResult(intent, CODE_CAMERA);

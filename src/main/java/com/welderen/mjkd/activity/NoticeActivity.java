@@ -52,12 +52,12 @@ public class NoticeActivity extends MjkdActivity{
 	 * 重设图片尺寸
 	 */
 	private void resetSize() {
-		DemenUtil mDemenUtil = new DemenUtil(context);
+		DemenUtil demenUtil = new DemenUtil(context);
 		// The cast requires iv_image's parent in notice_activity to be a LinearLayout.
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) iv_image.getLayoutParams();
 		// Height is (screen width − 20dp) × 0.534. For example, a 1080px-wide screen at density 3
 		// gives (1080 − 60) × 0.534 = 544.68, stored as 544.
-		params.height = (int)((mDemenUtil.getWidthPx() - mDemenUtil.dipToPx(20)) * 0.534f);
+		params.height = (int)((demenUtil.getWidthPx() - demenUtil.dipToPx(20)) * 0.534f);
 		iv_image.setLayoutParams(params);
 	}
 	

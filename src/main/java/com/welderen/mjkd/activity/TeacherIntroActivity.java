@@ -76,9 +76,9 @@ public class TeacherIntroActivity extends MjkdActivity {
 	}
 
 	private void resetSize() {
-		DemenUtil mDemenUtil = new DemenUtil(context);
+		DemenUtil demenUtil = new DemenUtil(context);
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) iv_image.getLayoutParams();
-		int width = mDemenUtil.getWidthPx() - mDemenUtil.dipToPx(10);
+		int width = demenUtil.getWidthPx() - demenUtil.dipToPx(10);
 
 		float height = width * (0.534f);
 
@@ -109,8 +109,8 @@ public class TeacherIntroActivity extends MjkdActivity {
 		mProgressDialog.show();
 		if (!isRequest) {
 			isRequest = true;
-			Parameter mParameter = new TeacherIntroParam();
-			NetWork.doGet(mParameter, new TaskHandler() {
+			Parameter parameter = new TeacherIntroParam();
+			NetWork.doGet(parameter, new TaskHandler() {
 
 				@Override
 				public void result(int resultCode, String body) {

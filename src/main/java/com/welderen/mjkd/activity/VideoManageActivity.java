@@ -109,7 +109,7 @@ public class VideoManageActivity extends MjkdActivity implements AdapterView.OnI
 			VideoManageModel model = mManageAdapter.getItem(position);
 			if(model != null){
 				final String vid = model.id;
-				AlertDialog mAlertDialog = new AlertDialog.Builder(
+				AlertDialog alertDialog = new AlertDialog.Builder(
 						context).setTitle("是否删除视频？")
 						.setPositiveButton("删除", new DialogInterface.OnClickListener(){
 							@Override
@@ -121,7 +121,7 @@ public class VideoManageActivity extends MjkdActivity implements AdapterView.OnI
 								mManageAdapter.setClickPause();
 							}
 						}).setNegativeButton("取消", null).create();
-				mAlertDialog.show();
+				alertDialog.show();
 			}
 		}
 		// Returning false leaves the long-press unconsumed.

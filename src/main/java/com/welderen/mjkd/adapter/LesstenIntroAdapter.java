@@ -42,10 +42,10 @@ public class LesstenIntroAdapter extends BaseAdapter{
 	private LesstenListView mListView;
 
 
-	public LesstenIntroAdapter(Context context,LesstenListView lessleList) {
+	public LesstenIntroAdapter(Context context,LesstenListView listView) {
 		mContext = context;
 		mIntroList = new ArrayList<LesstenIntoModel>();
-		mListView=lessleList;
+		mListView=listView;
 	}
 	
 	public boolean isListEmpty() {

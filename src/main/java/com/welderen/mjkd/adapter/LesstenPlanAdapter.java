@@ -46,10 +46,10 @@ public class LesstenPlanAdapter extends BaseAdapter{
 	
 	private int total = 1;
 
-	public LesstenPlanAdapter(Context context,LesstenListView lessleList) {
+	public LesstenPlanAdapter(Context context,LesstenListView listView) {
 		mContext = context;
 		mPlanList = new ArrayList<LesstenPlanModel>();
-		mListView=lessleList;
+		mListView=listView;
 	}
 	
 	public boolean isListEmpty() {

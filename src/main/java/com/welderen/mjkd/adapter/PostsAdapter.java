@@ -63,9 +63,9 @@ public class PostsAdapter extends BaseAdapter {
 	public View getView(int position, View convertview, ViewGroup parent) {
 		ViewHolder holder = null;
 		if (convertview == null) {
-			LayoutInflater mInflater = (LayoutInflater) mContext
+			LayoutInflater inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertview = mInflater.inflate(R.layout.item_post, null);
+			convertview = inflater.inflate(R.layout.item_post, null);
 			holder = new ViewHolder();
 			holder.tv_name = (TextView) convertview.findViewById(R.id.tv_name);
 			holder.tv_title = (TextView) convertview

@@ -65,9 +65,9 @@ public class ProductAdapter extends BaseAdapter {
 	public View getView(int position, View convertview, ViewGroup parent) {
 		ViewHolder holder = null;
 		if (convertview == null) {
-			LayoutInflater mInflater = (LayoutInflater) mContext
+			LayoutInflater inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertview = mInflater.inflate(R.layout.item_product, null);
+			convertview = inflater.inflate(R.layout.item_product, null);
 			holder = new ViewHolder();
 			holder.tv_title = (TextView) convertview
 					.findViewById(R.id.tv_title);

@@ -73,12 +73,12 @@ public class TeacherIndexAdapter extends BaseAdapter {
 		ViewHolder holder = null;
 		if (convertview == null) {
 			holder = new ViewHolder();
-			LayoutInflater mInflater = (LayoutInflater) mContext
+			LayoutInflater inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			switch (type) {
 			case 0:
-				convertview = mInflater.inflate(R.layout.item_teacher_post,
+				convertview = inflater.inflate(R.layout.item_teacher_post,
 						null);
 				holder.tv_content = (TextView) convertview
 						.findViewById(R.id.tv_content);
@@ -88,7 +88,7 @@ public class TeacherIndexAdapter extends BaseAdapter {
 						.findViewById(R.id.iv_image);
 				break;
 			default:
-				convertview = mInflater.inflate(R.layout.item_video, null);
+				convertview = inflater.inflate(R.layout.item_video, null);
 				holder.iv_image = (ImageView) convertview
 						.findViewById(R.id.iv_image);
 				holder.tv_title = (TextView) convertview
