@@ -252,6 +252,8 @@ public class VideoTest extends AppTestBase {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertEquals("wifi连接已断开，请检查网络后继续下载", toast());
 		waitFor(() -> "暂停下载".equals(text(row(list, 0), R.id.tv_status)) && "暂停下载".equals(text(row(list, 1), R.id.tv_status)));
+		// A stopped thread ends after its read returns; until then it may still write the paused status.
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("$DownloadThread")));
 		ShadowToast.reset();
 		row(list, 0).findViewById(R.id.bt_download).performClick();
 		serve();
