@@ -130,7 +130,7 @@ public class PostDetailActiity extends MjkdActivity {
             finish();
             break;
         case R.id.bt_share:
-            mShareDialog.show(model.ID, 400);
+            mShareDialog.show(model.ID, ShareDialog.TYPE_POST);
             break;
         case R.id.bt_comment:
             // Without a stored user, the tap opens login and nothing is sent. The typed text stays

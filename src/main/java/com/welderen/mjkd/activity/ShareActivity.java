@@ -12,6 +12,7 @@ import com.welderen.frame.https.NetWork;
 import com.welderen.frame.https.TaskHandler;
 import com.welderen.mjkd.param.ShareSinaParam;
 import com.welderen.mjkd.superclass.MjkdActivity;
+import com.welderen.mjkd.weidget.ShareDialog;
 import com.welderen.yhh.R;
 
 import java.io.File;
@@ -48,7 +49,7 @@ public class ShareActivity extends MjkdActivity {
 		// Any exception while reading the path or showing the preview reports an error and closes
 		// the page.
 		try {
-			picPath = getIntent().getStringExtra("SHARE_FILE_PATH");
+			picPath = getIntent().getStringExtra(ShareDialog.SHARE_FILE_PATH);
 			mCache.displayLocalImage(iv_image, picPath, 500, 500,
 					R.drawable.ic_edit_image);
 		} catch (Exception e) {
